@@ -1,0 +1,41 @@
+package app.norvomex.texting.Activities;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import ui.drawer.toggle.DrawerToggle;
+
+/**
+ * Keeps the DashboardActivity for its title fields. The separate Activity parameter is the one
+ * passed to the superclass.
+ */
+class DrawerToggleListener extends DrawerToggle {
+    final DashboardActivity activity;
+
+    DrawerToggleListener(DashboardActivity act, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes, int toolbarNotificationId) {
+        super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes, toolbarNotificationId);
+        this.activity = act;
+    }
+
+    /**
+     * Called when a drawer has settled in a completely closed state.
+     */
+    @Override
+    public void onDrawerClosed(View view) {
+        // Closed shows defaultTitle and open shows title. invalidateOptionsMenu rebuilds the menu
+        // for the new drawer state.
+        activity.setTitle(activity.defaultTitle);
+        activity.invalidateOptionsMenu();
+    }
+
+    /**
+     * Called when a drawer has settled in a completely open state.
+     */
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        activity.setTitle(activity.title);
+        activity.invalidateOptionsMenu();
+    }
+}

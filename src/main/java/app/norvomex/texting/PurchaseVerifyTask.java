@@ -1,0 +1,69 @@
+package app.norvomex.texting;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import app.norvomex.texting.billing.Purchase;
+
+import shared.core.util.Analytics;
+import shared.core.util.HttpMethod;
+import shared.core.util.ApiRequest;
+
+import com.crashlytics.android.Crashlytics;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a purchase to the server for verification. Params must be signed data, then signature, in
+ * that order.
+ */
+public class PurchaseVerifyTask extends AsyncTask<String, Void, JSONObject> {
+    private Activity activity;
+    private Purchase purchase;
+
+    public void setActivity(Activity mActivity) {
+        activity = mActivity;
+    }
+
+    public void setPurchase(Purchase mPurchase) {
+        purchase = mPurchase;
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        ApiRequest apiRequest = new ApiRequest("https://api.messaging-service.example/payment/in-app-google");
+        apiRequest.addParam("signedData", params[0]);
+        apiRequest.addParam("signature", params[1]);
+
+        try {
+            apiRequest.send(HttpMethod.POST, null);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
+            // On a failed send the result is null, so onPostExecute does nothing: no callback and
+            // no analytics.
+            return null;
+        }
+
+        return apiRequest.getResponse();
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject o) {
+        if (o == null) {
+            return;
+        }
+        // The activity must implement PurchaseCallback or this cast throws. The callback fires for
+        // every status, and gets an empty status when the field is absent.
+        if (activity != null && purchase != null ) {
+            ((PurchaseCallback)activity).onPurchaseResult(purchase, o.optString("status",""));
+        }
+        // Analytics are logged only when the server answers "ok".
+        if(!o.optString("status").equals("ok")) return;
+
+        if(activity != null) {
+            Analytics.logEvent(activity.getApplicationContext(), "Purchase credits");
+            Analytics.logConversion(activity.getApplicationContext(), "Purchase credits");
+        }
+    }
+}

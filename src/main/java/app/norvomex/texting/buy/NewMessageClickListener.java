@@ -1,0 +1,36 @@
+package app.norvomex.texting.buy;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import app.norvomex.texting.Activities.ConvosActivity;
+import app.norvomex.texting.R;
+
+import b.a.a.d_2;
+
+class NewMessageClickListener implements View.OnClickListener {
+    final DashboardFragment fragment;
+
+    NewMessageClickListener(DashboardFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        d_2.a().a("New message button click");
+
+        Intent i = new Intent(fragment.getActivity(), ConvosActivity.class);
+        Bundle b = new Bundle();
+        // The receiving activity reads the selected number under the key "p".
+        b.putString("p", fragment.selectedNumber);
+        i.putExtras(b);
+
+        // Started from the fragment so that the result for 4099 reaches the fragment's
+        // onActivityResult.
+        fragment.startActivityForResult(i, 4099);
+
+        // This must come right after starting the activity to replace its transition.
+        fragment.getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_slide);
+    }
+}

@@ -1,0 +1,8 @@
+package app.norvomex.texting.buy;
+
+/**
+ * Package-private class with no members.
+ */
+class Placeholder
+{
+}
