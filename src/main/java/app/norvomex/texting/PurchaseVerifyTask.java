@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import app.norvomex.texting.billing.Purchase;
 
-import shared.core.util.Analytics;
-import shared.core.util.HttpMethod;
-import shared.core.util.ApiRequest;
+import shared.app.core.Analytics;
+import shared.app.core.HttpMethod;
+import shared.app.core.ApiRequest;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -62,8 +62,8 @@ public class PurchaseVerifyTask extends AsyncTask<String, Void, JSONObject> {
         if(!o.optString("status").equals("ok")) return;
 
         if(activity != null) {
-            Analytics.logEvent(activity.getApplicationContext(), "Purchase credits");
-            Analytics.logConversion(activity.getApplicationContext(), "Purchase credits");
+            Analytics.getInstance().track("Purchase credits");
+            Analytics.getInstance().logConversion("Purchase credits");
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.HashMap;
 
-import common.utils.core.EventTracker;
+import shared.app.core.Analytics;
 
 /**
  * Action to take when the "Buy Credits" button is clicked.
@@ -22,7 +22,7 @@ class BuyCreditsClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         HashMap<String, String> analytics = new HashMap<>();
         analytics.put("location", "buy alert");
-        EventTracker.getInstance().logEvent("Click Buy Credits", analytics);
+        Analytics.getInstance().trackWithProperties("Click Buy Credits", analytics);
         // The activity finishes with RESULT_OK and an intent without extras. Whatever started it
         // for a result receives that as the buy choice.
         Intent data = new Intent();

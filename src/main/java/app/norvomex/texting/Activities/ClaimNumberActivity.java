@@ -14,13 +14,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.norvomex.texting.R;
-import app.norvomex.texting.Misc.ApiErrorHandler;
+import app.norvomex.texting.Misc.AppUtils;
 import app.norvomex.texting.Misc.AppPreferences;
 import app.norvomex.texting.Misc.ReferralConvertTask;
 
-import shared.core.util.Analytics;
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.Analytics;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -110,10 +110,10 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.claim_number_activity);
-        Analytics.getInstance().register(this);
+        Analytics.getInstance().start(this);
 
-        Analytics.getInstance().trackEvent("View Claim Number");
-        Analytics.getInstance().trackScreen("Claim Number");
+        Analytics.getInstance().track("View Claim Number");
+        Analytics.getInstance().logStep("Claim Number");
 
         /**
          *  Initialize all views
@@ -122,7 +122,7 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
     }
     @Override
     public void onDestroy() {
-        Analytics.getInstance().unregister(this);
+        Analytics.getInstance().stop(this);
         super.onDestroy();
     }
     @Override
@@ -196,7 +196,7 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
             // The dialog is cleared on cancel as well, so it never outlives the task.
             progressDialog.cancel();
             claimTask = null;
-            ApiErrorHandler.handleCancelled(ClaimNumberActivity.this);
+            AppUtils.showGenericError(ClaimNumberActivity.this);
         }
 
         @Override
@@ -226,10 +226,10 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
                 // areaCode may be null or empty here.
                 locationMap.put("area_code", areaCode);
 
-                Analytics.getInstance().trackEventWithProperties("Claimed Free Number", locationMap);
+                Analytics.getInstance().trackWithProperties("Claimed Free Number", locationMap);
 
-                String invitationCode = AppPreferences.getInvitationCode(getApplicationContext());
-                String traffic = AppPreferences.getTraffic(getApplicationContext());
+                String invitationCode = AppPreferences.getInvitationId(getApplicationContext());
+                String traffic = AppPreferences.getReferrer(getApplicationContext());
                 // An empty invitation code means no referral is converted.
                 if(invitationCode.length() > 0) {
                     Log.d("ClaimNumberActivity", "Sending referral claim");
@@ -248,7 +248,7 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
 
             } else {
                 // Any status other than "ok" goes to the shared error handler.
-                ApiErrorHandler.handleError(ClaimNumberActivity.this, jsonObject);
+                AppUtils.showApiMessage(ClaimNumberActivity.this, jsonObject);
             }
 
         }

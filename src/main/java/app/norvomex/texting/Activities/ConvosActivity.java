@@ -38,7 +38,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.norvomex.texting.R;
 import app.norvomex.texting.Contacts.ContactLookup;
-import app.norvomex.texting.Contacts.PhoneFormatter;
 import app.norvomex.texting.Library.PullToRefreshListView.PullToRefreshBase;
 import app.norvomex.texting.Library.PullToRefreshListView.PullToRefreshListView;
 import app.norvomex.texting.Messages.ConversationRequest;
@@ -219,7 +218,7 @@ public class ConvosActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_convos);
 
-        Analytics.getInstance().register(this);
+        Analytics.getInstance().start(this);
         readIntentExtras();
         initViews();
 
@@ -229,42 +228,42 @@ public class ConvosActivity extends AppCompatActivity
 
         // initialize universal image loader
         ImageLoaderConfiguration.Builder aB = new ImageLoaderConfiguration.Builder(this);
-        aB.a(480, 800, null);
-        aB.memoryCache(new c.f.a.a.b.a.b_2(2 * 1024 * 1024));
-        aB.c(2 * 1024 * 1024);
-        aB.b(50 * 1024 * 1024);
-        aB.a(100);
-        ImageLoaderConfiguration config = aB.a();
+        aB.diskCacheExtraOptions(480, 800, null);
+        aB.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+        aB.memoryCacheSize(2 * 1024 * 1024);
+        aB.diskCacheSize(50 * 1024 * 1024);
+        aB.diskCacheFileCount(100);
+        ImageLoaderConfiguration config = aB.build();
         ImageLoader.getInstance().init(config);
 
         DisplayImageOptions.Builder optBuilder = new DisplayImageOptions.Builder();
-        optBuilder.c(true);
-        optBuilder.a(true);
-        optBuilder.b(true);
-        displayOptions = optBuilder.a();
+        optBuilder.cacheInMemory(true);
+        optBuilder.cacheOnDisk(true);
+        optBuilder.considerExifParams(true);
+        displayOptions = optBuilder.build();
 
-        ConnectionSpec.Builder spec = new ConnectionSpec.Builder(ConnectionSpec.e_4);
+        ConnectionSpec.Builder spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
         spec.tlsVersions(
                 TlsVersion.TLS_1_2,
                 TlsVersion.TLS_1_1,
                 TlsVersion.TLS_1_0
         );
         spec.cipherSuites(
-                CipherSuite.Ya,
-                CipherSuite.ib,
-                CipherSuite.za,
-                CipherSuite.Aa
+                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384
         );
-        ConnectionSpec cs = spec.a();
+        ConnectionSpec cs = spec.build();
         httpClient = new OkHttpClient.Builder()
                 .connectionSpecs(Collections.singletonList(cs))
-                .a(25, TimeUnit.SECONDS)
+                .connectTimeout(25, TimeUnit.SECONDS)
                 .build();
     }
 
     @Override
     public void onDestroy() {
-        Analytics.getInstance().unregister(this);
+        Analytics.getInstance().stop(this);
 
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -424,19 +423,19 @@ public class ConvosActivity extends AppCompatActivity
             // build the multipart file upload; the session id is left out of the log
             Log.d(TAG, "Posting to "+url.split("\\?")[0]);
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-            multipartBuilder.setType(MultipartBody.f);
+            multipartBuilder.setType(MultipartBody.FORM);
             multipartBuilder.addFormDataPart("from", myNumber);
             multipartBuilder.addFormDataPart("to", otherNumber);
             multipartBuilder.addFormDataPart("filename", message.getFile().getName(),
                     RequestBody.create(message.getFile(),
-                            MediaType.a(mimetype))
+                            MediaType.get(mimetype))
             );
 
             MultipartBody multipartBody = multipartBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.b(url);
-            requestBuilder.a(multipartBody);
-            Request request = requestBuilder.a();
+            requestBuilder.url(url);
+            requestBuilder.post(multipartBody);
+            Request request = requestBuilder.build();
             final ConversationRequest msg = message;
             httpClient.newCall(request).enqueue(new SendCallback(
                             this,
@@ -460,7 +459,7 @@ public class ConvosActivity extends AppCompatActivity
         overridePendingTransition(R.anim.anim_exit, R.anim.anim_leave);
     }
 
-    private void updateMessageStatus(Bundle bundle) {
+    void updateMessageStatus(Bundle bundle) {
         String smsId = bundle.getString("sms_id");
         String status = bundle.getString("status");
         ConversationRequest matching = null;
@@ -489,7 +488,7 @@ public class ConvosActivity extends AppCompatActivity
         ImageLoader.getInstance().loadImage(url, displayOptions, cur);
     }
 
-    private void onIncomingMessage(Bundle bundle) {
+    void onIncomingMessage(Bundle bundle) {
         String otherNumber = bundle.getString("p");
         String myNumber = bundle.getString("o");
         boolean textOnly = !bundle.containsKey("img_url_count");
@@ -603,9 +602,9 @@ public class ConvosActivity extends AppCompatActivity
         if (convoStarted) {
             // load recent messages in the conversation
             if (!TextUtils.isEmpty(otherName) && !otherName.equals("")) {
-                actionBar.b(otherName);
+                actionBar.setTitle(otherName);
             } else {
-                actionBar.b(otherNumber);
+                actionBar.setTitle(otherNumber);
             }
 
             progressLayout.setVisibility(View.INVISIBLE);
@@ -617,11 +616,11 @@ public class ConvosActivity extends AppCompatActivity
                 loadConvosTask.execute();
             }
         } else {
-            actionBar.b("New Message");
+            actionBar.setTitle("New Message");
             // hide the list
             convosList.setVisibility(View.INVISIBLE);
         }
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     public void readIntentExtras() {
@@ -645,7 +644,7 @@ public class ConvosActivity extends AppCompatActivity
         pendingIntents = new ArrayList<>();
     }
 
-    private void setListVisible(boolean visible) {
+    void setListVisible(boolean visible) {
         // make sure the keyboard is hidden before showing the options list
         if (visible) {
             AppUtils.hideKeyboard(this);
@@ -666,7 +665,7 @@ public class ConvosActivity extends AppCompatActivity
                         Snackbar.LENGTH_INDEFINITE
                 )
                         .setAction(R.string.ok, new StoragePermissionClickListener(this))
-                        .m();
+                        .show();
             } else {
                 // Request permission. It's possible this can be auto answered if device policy
                 // sets the permission in a given state or the user denied the permission
@@ -715,7 +714,7 @@ public class ConvosActivity extends AppCompatActivity
 
             String recipient = prefixView.getText().toString() +
                     recipientEdit.getText().toString();
-            String formatted = PhoneFormatter.format(recipient);
+            String formatted = AppUtils.formatPhoneNumber(recipient);
             if (formatted == null || formatted.isEmpty()) {
                 AppUtils.showAlert(this, getString(R.string.invalid_phone_number));
                 return;
@@ -730,7 +729,7 @@ public class ConvosActivity extends AppCompatActivity
             if (otherName == null || otherName.isEmpty()) {
                 otherName = formatted;
             }
-            getSupportActionBar().b(otherName);
+            getSupportActionBar().setTitle(otherName);
 
             convoStarted = true;
             progressLayout.setVisibility(View.INVISIBLE);
@@ -758,7 +757,7 @@ public class ConvosActivity extends AppCompatActivity
 
             String recipient = prefixView.getText().toString() +
                     recipientEdit.getText().toString();
-            String formatted = PhoneFormatter.format(recipient);
+            String formatted = AppUtils.formatPhoneNumber(recipient);
             if (formatted == null || formatted.isEmpty()) {
                 AppUtils.showAlert(this, getString(R.string.invalid_phone_number));
                 return;
@@ -773,7 +772,7 @@ public class ConvosActivity extends AppCompatActivity
             if (otherName == null || otherName.isEmpty()) {
                 otherName = formatted;
             }
-            getSupportActionBar().b(otherName);
+            getSupportActionBar().setTitle(otherName);
 
             convoStarted = true;
             progressLayout.setVisibility(View.INVISIBLE);
@@ -830,12 +829,12 @@ public class ConvosActivity extends AppCompatActivity
             request.addParam("to", otherNumber);
             request.addParam("text", message.getText());
             try {
-                request.execute(HttpMethod.POST, ConvosActivity.this);
+                request.send(HttpMethod.POST, ConvosActivity.this);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
             }
-            return request.getJson();
+            return request.getResponse();
         }
 
         @Override
@@ -901,7 +900,7 @@ public class ConvosActivity extends AppCompatActivity
         // update analytics
         HashMap<String, String> params = new HashMap<>();
         params.put("show buy button", showBuyButton ? "buy" : "no button");
-        Analytics.getInstance().logEvent("Show buy credits alert", params);
+        Analytics.getInstance().trackWithProperties("Show buy credits alert", params);
 
         // show alert dialogue
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -940,12 +939,12 @@ public class ConvosActivity extends AppCompatActivity
             ApiRequest request = new ApiRequest(
                     String.format("https://api.messaging-host.example/message/%s/delete", message.getId()));
             try {
-                request.execute(HttpMethod.POST, ConvosActivity.this);
+                request.send(HttpMethod.POST, ConvosActivity.this);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
             }
-            return request.getJson();
+            return request.getResponse();
         }
 
         @Override
@@ -1009,7 +1008,7 @@ public class ConvosActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
             // nothing to do here
         }
 
@@ -1032,12 +1031,13 @@ public class ConvosActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
             // nothing to do here
         }
     }
 
     class LoadConvosTask extends AsyncTask<Integer, Void, JSONObject> {
+        final ConvosActivity activity = ConvosActivity.this;
         boolean pageExhausted = false;
         int pageNumber;
 
@@ -1067,12 +1067,12 @@ public class ConvosActivity extends AppCompatActivity
             request.addParam("page",
                     String.valueOf(pageNumber + 1));
             try {
-                request.execute(HttpMethod.GET, ConvosActivity.this);
+                request.send(HttpMethod.GET, ConvosActivity.this);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
             }
-            return request.getJson();
+            return request.getResponse();
         }
 
         @Override
@@ -1134,7 +1134,7 @@ public class ConvosActivity extends AppCompatActivity
                             message.setOlder(true);
                             incomingQueue.add(message);
                         }
-                        ConvosActivity.this.convosList.h();
+                        ConvosActivity.this.convosList.onRefreshComplete();
                     }
 
                     // process images in the queue

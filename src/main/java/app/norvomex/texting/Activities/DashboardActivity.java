@@ -32,7 +32,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
-import com.zopim.android.sdk.R;
+import app.norvomex.texting.R;
 import com.zopim.android.sdk.api.ZopimChat;
 import com.zopim.android.sdk.api.ZopimChatApi;
 import com.zopim.android.sdk.model.VisitorInfo;
@@ -40,7 +40,7 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import app.norvomex.texting.PurchaseCallback;
 import app.norvomex.texting.Misc.AppPreferences;
-import app.norvomex.texting.Misc.KeyboardUtils;
+import app.norvomex.texting.Misc.AppUtils;
 import app.norvomex.texting.Misc.ReferralConvertTask;
 import app.norvomex.texting.Misc.SaveTokenTask;
 import app.norvomex.texting.analytics.AnalyticsHolder;
@@ -51,14 +51,13 @@ import app.norvomex.texting.buy.BuyFragment;
 import app.norvomex.texting.buy.DashboardFragment;
 import app.norvomex.texting.buy.NewNumberFragment;
 import app.norvomex.texting.buy.SettingsFragment;
-import app.norvomex.texting.util.PhoneFormatter;
 import app.norvomex.texting.ui.list.ListItem;
 import app.norvomex.texting.ui.list.ListItemAdapter;
-import c.g.a.j;
-import chat.session.model.ZopimChatSession;
+import com.squareup.otto.Subscribe;
+import rating.rules.engine.SessionInfo;
 import net.mediavrog.irr.f_2;
-import sdk.session.core.Analytics;
-import sdk.session.core.ChatSessionManager;
+import shared.app.core.Analytics;
+import shared.app.core.ChatSessionManager;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -67,7 +66,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 {
 	private DrawerLayout drawerLayout;
 	private ListView menuList;
-	private a.d.a.a_2 drawerToggle;
+	private androidx.legacy.app.ActionBarDrawerToggle drawerToggle;
 	
 	private ArrayList<String> phoneNumbers;
 	private ArrayList<String> menuItems;
@@ -101,7 +100,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	
 	boolean resumed;
 
-	private ZopimChatSession sessionInfo;
+	private SessionInfo sessionInfo;
 	
 	public DashboardActivity()
 	{
@@ -118,7 +117,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	
 	private BroadcastReceiver convoReceiver = new ServiceBroadcastReceiver(this);
 	
-	@j
+	@Subscribe
 	public void creditChange(StubHolder status)
 	{
 		status.getStatus();
@@ -170,7 +169,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 	
 	@Override
@@ -181,7 +180,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		setContentView(2131427359);
 		
 		appContext = this.getApplicationContext();
-		Analytics.getInstance().startTracking(this);
+		Analytics.getInstance().start(this);
 
 		billingEnabled = false;
 		
@@ -200,7 +199,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		String userId = pref.getString("UserID", "nouser");
 		
         // Register to receive conversation notifications.
-		a.e.a.b_2.a(this).a(convoReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(convoReceiver,
 		          new IntentFilter("ActionConvosNotification"));
 		
 		setUserId(userId);
@@ -254,7 +253,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		else
 			showFragment(513, true, null, 512);
 		
-		String refreshedToken = FirebaseInstanceId.b().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("DashboardActivity", "Refreshed token: " + refreshedToken);
 
         // Send the FCM registration token to the server if it has changed
@@ -291,7 +290,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	@Override
 	public void onDestroy()
 	{
-		Analytics.getInstance().stopTracking(this);
+		Analytics.getInstance().stop(this);
 
 		super.onDestroy();
 	}
@@ -299,7 +298,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (drawerToggle.a(item))
+		if (drawerToggle.onOptionsItemSelected(item))
 			return true;
 
 		switch (item.getItemId())
@@ -311,7 +310,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 				// hides the item otherwise.
 				if (currentFragment == convoFragment)
 				{
-					Analytics.getInstance().trackEvent("Start new convo");
+					Analytics.getInstance().track("Start new convo");
 					((DashboardFragment)convoFragment).openConversation(null, null);
 				}
 				return true;
@@ -319,7 +318,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	
 			default:
 			{
-				KeyboardUtils.hideKeyboard(this);
+				AppUtils.hideKeyboard(this);
 				return super.onOptionsItemSelected(item);
 			}
 		}
@@ -331,7 +330,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		super.onPause();
 
 		resumed = false;
-		AnalyticsHolder.getTracker().endSession(this);
+		AnalyticsHolder.getTracker().unregister(this);
 	}
 
 	@Override
@@ -339,13 +338,13 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	{
 		super.onPostCreate(savedInstanceState);
 
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean drawerOpen = drawerLayout.i(drawerPanel);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerPanel);
 		// The item is shown only when conversations are current and the drawer is closed.
 		if (currentFragment == convoFragment && !drawerOpen)
 			menu.findItem(2131230727).setVisible(true);
@@ -360,7 +359,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	{
 		super.onResume();
 
-		AnalyticsHolder.getTracker().startSession(this);
+		AnalyticsHolder.getTracker().register(this);
 
 		// Clearing this on every resume means it records only a chat launch made since the last
 		// resume.
@@ -420,7 +419,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	public void setTitle(CharSequence title)
 	{
 		this.title = title;
-		getSupportActionBar().b(title);
+		getSupportActionBar().setTitle(title);
 		super.setTitle(title);
 	}
 
@@ -456,7 +455,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 			showFragment(513, true, id, 512);
 		}
 		
-		drawerLayout.a(drawerPanel);
+		drawerLayout.closeDrawer(drawerPanel);
 	}
 
 	final void refreshInventory()
@@ -527,9 +526,9 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 
 		menuList.setOnItemClickListener(new MenuItemClickListener());	
 
-		getSupportActionBar().d(true);
-		getSupportActionBar().e(true);
-		getSupportActionBar().f(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, 2131165558, R.string.app_name, R.string.app_name);
 
@@ -626,7 +625,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		}
 	}
 
-	public ZopimChatSession getSessionInfo() 
+	public SessionInfo getSessionInfo() 
 	{
 		return sessionInfo;
 	}
@@ -672,7 +671,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		for (int i = 0; i < phoneNumbers.size(); i++)
 		{
 			final String phoneNo = phoneNumbers.get(i);
-			final String formatted = PhoneFormatter.format(phoneNo);
+			final String formatted = AppUtils.formatPhoneNumber(phoneNo);
 			
 			final ListItem item = new ListItem(768 + i, formatted, 256);
 			// Only the last number row gets a divider, which separates the numbers from the menu
@@ -694,7 +693,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		}
 	
 		// For example, a balance of 5 shows as "5 Credits".
-		this.getSupportActionBar().a(String.valueOf(creditBalance) + " Credits");
+		this.getSupportActionBar().setSubtitle(String.valueOf(creditBalance) + " Credits");
 		
 		listAdapter = new ListItemAdapter(this, listItems, defaultSelection);
 		menuList.setAdapter(listAdapter);
@@ -722,7 +721,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		// No bound is applied. A negative amount lowers the balance, for example 15 + (-5) shows
 		// "10 Credits".
 		creditBalance += amount;
-		this.getSupportActionBar().a(String.valueOf(creditBalance) + " Credits");
+		this.getSupportActionBar().setSubtitle(String.valueOf(creditBalance) + " Credits");
 	}
 	
 	// 513: conversations, 514: new number, 515: buy credits, 516: help chat, 518: settings
@@ -762,7 +761,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		{
 			final Intent intent = new Intent(this, ZopimChatActivity.class);
 			startActivity(intent);
-			setSelectedItem(phoneNumbers.size() + 6);
+			setSelectedItem(phoneNumbers.size() + 3);
 			zopimLaunched = true;
 		} else if (fragmentId == 513)
 		{
@@ -791,7 +790,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 			}
 		} else if (fragmentId == 518)
 		{
-			setSelectedItem(phoneNumbers.size() + 5);
+			setSelectedItem(phoneNumbers.size() + 2);
 			setTitle("Settings");
 			
 			if (settingsFragment == null)
@@ -806,27 +805,27 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	public void switchFragment(Fragment fragment, boolean canAnimate)
 	{
 
-		final FragmentTransaction ft = getSupportFragmentManager().a();
+		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		if (convoFragment != null)
-			ft.a(convoFragment);
+			ft.hide(convoFragment);
 
 		if (creditsFragment != null)
-			ft.a(creditsFragment);
+			ft.hide(creditsFragment);
 
 		if (numberFragment != null)
-			ft.a(numberFragment);
+			ft.hide(numberFragment);
 
 		if (settingsFragment != null)
-			ft.a(settingsFragment);
+			ft.hide(settingsFragment);
 		
-		ft.c(fragment);
+		ft.show(fragment);
 		
 		// A failed commit is logged rather than thrown, and currentFragment is still updated
 		// afterwards.
 		try
 		{
-			ft.a();
+			ft.commit();
 		} catch (Exception ex)
 		{
 			Crashlytics.logException(ex);
@@ -842,14 +841,14 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		if (fragment == null)
 			return;
 
-		final FragmentTransaction ft = getSupportFragmentManager().a();
+		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		ft.a(2131230930, fragment);
+		ft.add(2131230930, fragment);
 
 		if (currentFragment != null)
-			ft.a(currentFragment);
+			ft.hide(currentFragment);
 
-		ft.a();
+		ft.commit();
 
 		currentFragment = fragment;
 	}

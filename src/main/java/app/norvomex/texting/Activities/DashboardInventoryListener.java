@@ -38,7 +38,7 @@ class DashboardInventoryListener implements app.norvomex.texting.billing.Billing
             PurchaseVerifyTask verifyTask = new PurchaseVerifyTask();
             verifyTask.setActivity(activity);
             verifyTask.setPurchase(purchase);
-            verifyTask.execute(purchase.getSignedData(), purchase.getSignature());
+            verifyTask.execute(purchase.getPurchaseData(), purchase.getSignature());
         }
     }
 }

@@ -5,13 +5,13 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import ui.drawer.toggle.DrawerToggle;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
 /**
  * Keeps the DashboardActivity for its title fields. The separate Activity parameter is the one
  * passed to the superclass.
  */
-class DrawerToggleListener extends DrawerToggle {
+class DrawerToggleListener extends ActionBarDrawerToggle {
     final DashboardActivity activity;
 
     DrawerToggleListener(DashboardActivity act, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes, int toolbarNotificationId) {
@@ -24,9 +24,9 @@ class DrawerToggleListener extends DrawerToggle {
      */
     @Override
     public void onDrawerClosed(View view) {
-        // Closed shows defaultTitle and open shows title. invalidateOptionsMenu rebuilds the menu
+        // Closed shows drawerTitle and open shows title. invalidateOptionsMenu rebuilds the menu
         // for the new drawer state.
-        activity.setTitle(activity.defaultTitle);
+        activity.setTitle(activity.drawerTitle);
         activity.invalidateOptionsMenu();
     }
 

@@ -7,7 +7,7 @@ import com.tapjoy.TJPlacement;
 
 import java.util.HashMap;
 
-import common.utils.core.EventTracker;
+import shared.app.core.Analytics;
 
 /**
  * Opens the Tapjoy OfferWall when the dialog button is clicked.
@@ -25,7 +25,7 @@ class OfferWallClickListener implements DialogInterface.OnClickListener {
         // alert are logged together.
         HashMap<String, String> analytics = new HashMap<>();
         analytics.put("location", "buy alert");
-        EventTracker.getInstance().logEvent("Click View Tapjoy", analytics);
+        Analytics.getInstance().trackWithProperties("Click View Tapjoy", analytics);
         // This indeterminate dialog stays open until OfferWallPlacementListener dismisses it on
         // content ready or on failure.
         ProgressDialog loadingDialog = ProgressDialog.show(

@@ -295,7 +295,7 @@ public class PhoneVerificationActivity
         progressDialog.setCancelable(false);
         
         //Setup the action bar
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     

@@ -12,6 +12,6 @@ class PullRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.convosList.h();
+        owner.activity.convosList.onRefreshComplete();
     }
 }

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import app.norvomex.texting.Misc.AppPreferences;
 
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 

@@ -61,8 +61,8 @@ public class SelAreaCodeActivity
         
         //Setup the action bar
         setTitle(getString(R.string.title_select_area_code));
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
     
     

@@ -64,8 +64,8 @@ public class SelCountryActivity
         
         //Initialize the action bar
         setTitle(getString(R.string.title_select_country));
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import app.norvomex.texting.api.ConversationRequest;
+import app.norvomex.texting.Messages.ConversationRequest;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;

@@ -25,7 +25,7 @@ class SendResponseTask implements Runnable {
         owner.dialog.dismiss();
         owner.activity.sendingMessage = false;
         try {
-            String rBody = response.d().B();
+            String rBody = response.body().string();
             JSONObject respObj = new JSONObject(rBody);
             // getString throws if "status" or "message" is missing, which lands in the catch
             // below. An empty message falls back to the generic alert text.

@@ -16,8 +16,7 @@ import java.util.Hashtable;
 
 import app.norvomex.texting.Misc.AppPreferences;
 import app.norvomex.texting.R;
-import app.norvomex.texting.analytics.Analytics;
-import common.utils.core.EventTracker;
+import shared.app.core.Analytics;
 
 /**
  * Entry screen: a user with a stored session goes straight to the dashboard, anyone else stays
@@ -56,13 +55,13 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             finish();
             overridePendingTransition(2130771988, 2130771985);
         } else {
-            EventTracker.getInstance().logEvent("View First View");
-            EventTracker.getInstance().logScreen("Welcome");
+            Analytics.getInstance().track("View First View");
+            Analytics.getInstance().logStep("Welcome");
         }
     }
 
     public void initViews() {
-        getSupportActionBar().i();
+        getSupportActionBar().hide();
 
         //setup button modes
         this.verifyButton = (Button) findViewById(R.id.verify_button);
@@ -90,8 +89,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(2131427365);
         Log.d("MainActivity", "onCreate");
 
-        // This attach is paired with the detach in onDestroy. Keep both calls if either one moves.
-        EventTracker.getInstance().attach(this);
+        // This start is paired with the stop in onDestroy. Keep both calls if either one moves.
+        Analytics.getInstance().start(this);
 
         ZopimChat.init("YOUR_ZOPIM_ACCOUNT_KEY");
 
@@ -104,7 +103,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        EventTracker.getInstance().detach(this);
+        Analytics.getInstance().stop(this);
         super.onDestroy();
     }
 

@@ -2,8 +2,8 @@ package app.norvomex.texting.Misc;
 
 import android.util.Log;
 
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -19,7 +19,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.b().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token: " + refreshedToken);
 
         String savedToken = AppPreferences.getFcmToken();
@@ -36,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(final String token) {
         ApiRequest request = new ApiRequest("https://api.sms-backend.example/set/token/android");
-        request.b("regId", token);
+        request.addParam("regId", token);
         final String sessionId = AppPreferences.getSessionId();
         // Without a session nothing is sent and the token stays uncached, so a later refresh sends
         // it again.
@@ -46,8 +46,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
 
         try {
-            request.a(HttpMethod.POST, getApplicationContext());
-            JSONObject resultObj = request.a();
+            request.send(HttpMethod.POST, getApplicationContext());
+            JSONObject resultObj = request.getResponse();
             // The token is cached only on an "ok" status. A null result throws inside the try and
             // is logged like any other failure.
             if (resultObj.optString("status").equals("ok")) {

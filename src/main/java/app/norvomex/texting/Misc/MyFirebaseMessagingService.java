@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a.e.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -19,7 +19,7 @@ import app.norvomex.texting.Activities.DashboardActivity;
 import app.norvomex.texting.Activities.WelcomeActivity;
 import app.norvomex.texting.R;
 
-import shared.core.util.Analytics;
+import shared.app.core.Analytics;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,15 +39,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Log.d(TAG, "onMessageReceived");
-        Map<String, String> data = message.e();
+        Map<String, String> data = message.getData();
 
         if (data == null) {
             return;
         }
 
         // Fetched before dispatch because the low-credit and generic handlers use this field.
-        analytics = Analytics.a();
-        analytics.a(this);
+        analytics = Analytics.getInstance();
+        analytics.start(this);
 
         final String type = data.get("type");
         if (type == null) {
@@ -93,13 +93,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Back stack is Welcome, then Dashboard, then the target, so Back from the
             // notification's screen returns through the dashboard.
-            final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(WelcomeActivity.class);
-            stackBuilder.a(new Intent(this, DashboardActivity.class));
-            stackBuilder.a(notificationIntent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(WelcomeActivity.class);
+            stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
+            stackBuilder.addNextIntent(notificationIntent);
             // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same
             // activity replaces the extras of an earlier one.
-            final PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             // Ids are fixed per kind (1 generic, 2 low credits, 3 undelivered, 5 incoming), so a
             // new notification replaces the previous one of its kind.
             showNotification(title, text, 3, pendingIntent);
@@ -109,22 +109,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 localIntent.putExtra(e.getKey(), e.getValue());
             }
 
-            b_2.a(this).a(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         }
     }
 
     private void handleLowCredits(Map<String, String> data) {
-        analytics.a("Low credit notification");
+        analytics.track("Low credit notification");
 
         Intent notificationIntent = new Intent(this, DashboardActivity.class);
         // Same extra and value as the "goto-buy" branch of generic messages.
         notificationIntent.putExtra("open_fragment", 515);
 
-        final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.a(WelcomeActivity.class);
-        stackBuilder.a(new Intent(this, DashboardActivity.class));
-        stackBuilder.a(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(WelcomeActivity.class);
+        stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
+        stackBuilder.addNextIntent(notificationIntent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = data.get("title");
         String text = data.get("text");
@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             localIntent.putExtra(e.getKey(), e.getValue());
         }
 
-        b_2.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     private void handleIncoming(Map<String, String> data) {
@@ -173,30 +173,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationIntent.putExtra(e.getKey(), e.getValue());
             }
 
-            final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(WelcomeActivity.class);
-            stackBuilder.a(new Intent(this, DashboardActivity.class));
-            stackBuilder.a(notificationIntent);
-            final PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(WelcomeActivity.class);
+            stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
+            stackBuilder.addNextIntent(notificationIntent);
+            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Log.d(TAG, "mOther="+other_number);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "incoming");
 
-            builder.a(true);
-            builder.d(R.drawable.logo_email);
-            builder.b(Color.WHITE);
-            builder.c((CharSequence) title);
-            builder.b((CharSequence) text);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.logo_email);
+            builder.setColor(Color.WHITE);
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText((CharSequence) text);
             // Uri.fromParts throws when the "o" field is missing.
             final String uri = Uri.fromParts("tel", other_number, null).toString();
-            builder.a(uri);
-            builder.c(1);
-            builder.d(other_number);
-            builder.a(pendingIntent);
+            builder.addPerson(uri);
+            builder.setPriority(1);
+            builder.setGroup(other_number);
+            builder.setContentIntent(pendingIntent);
 
-            final NotificationManagerCompat manager = NotificationManagerCompat.a(this);
-            manager.a(5, builder.a());
+            final NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+            manager.notify(5, builder.build());
         }
 
         // Unlike the undelivered handler, this broadcast is sent whether or not a notification was
@@ -206,7 +206,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             localIntent.putExtra(e.getKey(), e.getValue());
         }
 
-        b_2.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     private void handleGenericMessage(Map<String, String> data) {
@@ -214,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The analytics event is logged before any notification is built.
         if (data.containsKey("localytics-event")) {
             final String event_name = data.get("localytics-event");
-            analytics.a(event_name);
+            analytics.track(event_name);
         }
 
         // Only the exact string "true" adds the "open_fragment" extra. Any other or absent value
@@ -223,22 +223,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(this, DashboardActivity.class);
             notificationIntent.putExtra("open_fragment", 515);
 
-            final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(WelcomeActivity.class);
-            stackBuilder.a(new Intent(this, DashboardActivity.class));
-            stackBuilder.a(notificationIntent);
-            PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(WelcomeActivity.class);
+            stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
+            stackBuilder.addNextIntent(notificationIntent);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final String title = data.get("title");
             final String text = data.get("text");
             showNotification(title, text, 1, pendingIntent);
         } else {
             Intent intent = new Intent(this, DashboardActivity.class);
-            final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(WelcomeActivity.class);
-            stackBuilder.a(intent);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(WelcomeActivity.class);
+            stackBuilder.addNextIntent(intent);
             final String title = data.get("title");
             final String text = data.get("text");
-            showNotification(title, text, 1, stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            showNotification(title, text, 1, stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -263,14 +263,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "incoming");
-        builder.a(true);
-        builder.d(R.drawable.logo_email);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.logo_email);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder.a(soundUri);
-        builder.c((CharSequence) title);
-        builder.b((CharSequence) text);
-        builder.a(pendingIntent);
-        final NotificationManagerCompat manager = NotificationManagerCompat.a(this);
-        manager.a(id, builder.a());
+        builder.setSound(soundUri);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) text);
+        builder.setContentIntent(pendingIntent);
+        final NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        manager.notify(id, builder.build());
     }
 }

@@ -3,8 +3,8 @@ package app.norvomex.texting.Misc;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -26,12 +26,12 @@ public class ReferralConvertTask extends AsyncTask<String, Void, Void> {
         final String user_id = strings[1];
 
         final ApiRequest request = new ApiRequest("https://api.sms-backend.example/referral/convert");
-        request.b("referral_id", referral_id);
-        request.b("user_id", user_id);
+        request.addParam("referral_id", referral_id);
+        request.addParam("user_id", user_id);
 
         try {
-            request.a(HttpMethod.POST, context);
-            final JSONObject resultObj = request.a();
+            request.send(HttpMethod.POST, context);
+            final JSONObject resultObj = request.getResponse();
             // On "ok" the stored referrer and invitation id are overwritten with "". On failure,
             // including a null result, they stay as they were.
             if (resultObj.optString("status").equals("ok")) {

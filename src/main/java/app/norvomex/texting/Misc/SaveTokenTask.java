@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -31,11 +31,11 @@ public class SaveTokenTask extends AsyncTask<String, Void, JSONObject> {
         Log.d("SaveFCMTokenTask", "doInBackground: sending token: " + token);
 
         final ApiRequest request = new ApiRequest("https://api.sms-backend.example/set/token/android");
-        request.b("regId", token);
+        request.addParam("regId", token);
 
         try {
-            request.a(HttpMethod.POST, context);
-            return request.a();
+            request.send(HttpMethod.POST, context);
+            return request.getResponse();
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             ex.printStackTrace();

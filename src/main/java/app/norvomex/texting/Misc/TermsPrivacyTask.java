@@ -2,8 +2,8 @@ package app.norvomex.texting.Misc;
 
 import android.os.AsyncTask;
 
-import shared.core.util.ApiRequest;
-import shared.core.util.HttpMethod;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -28,7 +28,7 @@ public class TermsPrivacyTask extends AsyncTask<String, Void, JSONObject> {
         ApiRequest request = new ApiRequest(voids[0]);
 
         try {
-            request.a(HttpMethod.GET, null);
+            request.send(HttpMethod.GET, null);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             ex.printStackTrace();
@@ -36,7 +36,7 @@ public class TermsPrivacyTask extends AsyncTask<String, Void, JSONObject> {
 
         // The result is read even after the request threw. Null and non-success replies are
         // ignored in onPostExecute.
-        return request.a();
+        return request.getResponse();
     }
 
     @Override

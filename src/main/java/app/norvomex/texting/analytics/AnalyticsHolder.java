@@ -1,14 +1,14 @@
 package app.norvomex.texting.analytics;
 
-import c.g.a.d_2;
+import com.squareup.otto.Bus;
 
 /**
  * Every caller shares one instance, created once when this class loads.
  */
 public class AnalyticsHolder {
-    private static final d_2 tracker = new d_2();
+    private static final Bus tracker = new Bus();
 
-    public static d_2 getTracker() {
+    public static Bus getTracker() {
         return tracker;
     }
 }

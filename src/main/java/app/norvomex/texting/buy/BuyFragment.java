@@ -14,7 +14,7 @@ import app.norvomex.texting.adapters.CreditPackage;
 import app.norvomex.texting.adapters.PackageAdapter;
 import app.norvomex.texting.billing.BillingHelper;
 
-import b.a.a.d_2;
+import shared.app.core.Analytics;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class BuyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This call is paired with the one in onDestroy, and both receive the activity.
-        d_2.a().a(getActivity());
+        Analytics.getInstance().start(getActivity());
 
         rootView = inflater.inflate(R.layout.fragment_buy, container, false);
 
@@ -56,7 +56,7 @@ public class BuyFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        d_2.a().b(getActivity());
+        Analytics.getInstance().stop(getActivity());
         super.onDestroy();
     }
 
@@ -72,8 +72,8 @@ public class BuyFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        d_2.a().a("View Buy Credits");
-        d_2.a().b("Buy Credits");
+        Analytics.getInstance().track("View Buy Credits");
+        Analytics.getInstance().logStep("Buy Credits");
     }
 
     /**

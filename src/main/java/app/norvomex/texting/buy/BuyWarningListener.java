@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.norvomex.texting.Activities.DashboardActivity;
 
-import b.a.a.d_2;
+import shared.app.core.Analytics;
 
 class BuyWarningListener implements View.OnClickListener {
     final DashboardFragment fragment;
@@ -16,7 +16,7 @@ class BuyWarningListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The click is logged before the cast, so it is recorded even if the cast then fails.
-        d_2.a().a("Click warning buy");
+        Analytics.getInstance().track("Click warning buy");
 
         DashboardActivity activity = (DashboardActivity) fragment.getActivity();
         activity.showFragment(515, true, null, 512);

@@ -30,17 +30,16 @@ import app.norvomex.texting.Library.SwipeListView.SwipeListView;
 import app.norvomex.texting.Library.SwipeListView.SwipeListViewListener;
 import app.norvomex.texting.Misc.AppUtils;
 import app.norvomex.texting.convos.ConvoAdapter;
-import app.norvomex.texting.convos.ConversationRequest;
-import app.norvomex.texting.convos.MessageParser;
-import app.norvomex.texting.util.ContactUtils;
-import app.norvomex.texting.util.PhoneFormatter;
+import app.norvomex.texting.Messages.ConversationRequest;
+import app.norvomex.texting.Messages.MessageParser;
+import app.norvomex.texting.Contacts.ContactLookup;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import common.app.services.Analytics;
-import common.app.services.ApiRequest;
-import common.app.services.ChatSessionManager;
-import common.app.services.HttpMethod;
+import shared.app.core.Analytics;
+import shared.app.core.ApiRequest;
+import shared.app.core.ChatSessionManager;
+import shared.app.core.HttpMethod;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,7 +104,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Analytics.getInstance().startSession(getActivity());
+		Analytics.getInstance().start(getActivity());
 		rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 		// Lists must exist before initViews, because the adapter is built over this convos
 		// instance. reload clears the lists rather than replacing them, so the adapter keeps
@@ -119,7 +118,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	@Override
 	public void onDestroy()
 	{
-		Analytics.getInstance().endSession(getActivity());
+		Analytics.getInstance().stop(getActivity());
 
 		if (progressDialog != null && progressDialog.isShowing())
 		{
@@ -192,7 +191,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	{
 		super.onStart();
 
-		hasContactPermission = androidx.core.a.a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+		hasContactPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
 		Log.d("DashboardFragment", "contact permission = " + String.valueOf(hasContactPermission));
 
@@ -202,7 +201,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 			// permission is requested directly.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS))
 			{
-				Snackbar.make(rootView, R.string.message_contact_access, Snackbar.LENGTH_INDEFINITE).setAction(com.tapjoy.android.R.string.ok, new ContactsPermissionListener(this)).m();
+				Snackbar.make(rootView, R.string.message_contact_access, Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, new ContactsPermissionListener(this)).show();
 			}
 			else
 			{
@@ -218,7 +217,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	 */
 	public void reload()
 	{
-		Analytics.getInstance().trackScreen("Dashboard");
+		Analytics.getInstance().logStep("Dashboard");
 
 		convosLoaded = false;
 
@@ -261,7 +260,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 				dashboardTask.execute(new Boolean[] {true});
 			}
 
-			title = PhoneFormatter.format(selectedNumber);
+			title = AppUtils.formatPhoneNumber(selectedNumber);
 		}
 
 		getActivity().setTitle(title);
@@ -365,13 +364,13 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 
 		if (hasContactPermission)
 		{
-			otherName = ContactUtils.getContactName(oNumber);
+			otherName = ContactLookup.findName(oNumber);
 		}
 
 		// Falls back to the formatted number when there is no permission or no matching contact.
 		if (otherName == null)
 		{
-			otherName = PhoneFormatter.format(oNumber);
+			otherName = AppUtils.formatPhoneNumber(oNumber);
 		}
 
 		ConversationRequest convo = new ConversationRequest();
@@ -463,7 +462,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 				return null;
 			}
 
-			return apiRequest.getJson();
+			return apiRequest.getResponse();
 		}
 
 		@Override
@@ -574,7 +573,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 				return null;
 			}
 
-			return apiRequest.getJson();
+			return apiRequest.getResponse();
 		}
 
 		@Override
@@ -601,7 +600,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 
 			if (result.optString("status").equals("ok"))
 			{
-				Analytics.getInstance().trackEvent("Delete conversation");
+				Analytics.getInstance().track("Delete conversation");
 				// The row is removed through the list's dismiss by the same position.
 				swipeList.dismiss(position);
 			}
@@ -614,6 +613,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 
 	class DashboardLoadTask extends AsyncTask<Boolean, Void, JSONObject>
 	{
+		final DashboardFragment fragment = DashboardFragment.this;
 		// When set, only the number list is refreshed; the selected number and its convos are kept
 		private boolean refreshOnly;
 
@@ -643,7 +643,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 				return null;
 			}
 
-			return apiRequest.getJson();
+			return apiRequest.getResponse();
 		}
 
 		@Override
@@ -739,7 +739,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 
 				getActivity().runOnUiThread(new ShowViewRunnable(this));
 
-				String title = PhoneFormatter.format(selectedNumber);
+				String title = AppUtils.formatPhoneNumber(selectedNumber);
 
 				if (title != null)
 				{

@@ -23,8 +23,8 @@ class DashboardSwipeListener extends SwipeListViewListener {
             return;
         }
 
-        String p = fragment.convos.get(position).getPhone();
-        String n = fragment.convos.get(position).getName();
+        String p = fragment.convos.get(position).getOtherNumber();
+        String n = fragment.convos.get(position).getOtherName();
         fragment.openConversation(p,n);
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.norvomex.texting.Activities.DashboardActivity;
 
-import b.a.a.d_2;
+import shared.app.core.Analytics;
 
 class EarnWarningListener implements View.OnClickListener {
     final DashboardFragment fragment;
@@ -16,7 +16,7 @@ class EarnWarningListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The click is logged first; the host must be a DashboardActivity to open the offer wall.
-        d_2.a().a("Click warning earn");
+        Analytics.getInstance().track("Click warning earn");
         ((DashboardActivity) fragment.getActivity()).showOfferWall();
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import app.norvomex.texting.Activities.ConvosActivity;
 import app.norvomex.texting.R;
 
-import b.a.a.d_2;
+import shared.app.core.Analytics;
 
 class NewMessageClickListener implements View.OnClickListener {
     final DashboardFragment fragment;
@@ -18,7 +18,7 @@ class NewMessageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        d_2.a().a("New message button click");
+        Analytics.getInstance().track("New message button click");
 
         Intent i = new Intent(fragment.getActivity(), ConvosActivity.class);
         Bundle b = new Bundle();

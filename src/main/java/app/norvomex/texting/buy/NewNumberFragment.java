@@ -21,9 +21,9 @@ import app.norvomex.texting.Activities.SelAreaCodeActivity;
 import app.norvomex.texting.Activities.SelCountryActivity;
 import app.norvomex.texting.Misc.AppUtils;
 
-import common.app.services.Analytics;
-import common.app.services.ApiRequest;
-import common.app.services.HttpMethod;
+import shared.app.core.Analytics;
+import shared.app.core.ApiRequest;
+import shared.app.core.HttpMethod;
 
 import java.util.HashMap;
 import java.util.List;
@@ -153,7 +153,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Analytics.getInstance().startSession(getActivity());
+		Analytics.getInstance().start(getActivity());
 		rootView = inflater.inflate(R.layout.fragment_new_number, container, false);
 		initViews();
 
@@ -163,7 +163,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
-		Analytics.getInstance().endSession(getActivity());
+		Analytics.getInstance().stop(getActivity());
 
 		super.onDestroy();
 	}
@@ -185,8 +185,8 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 	{
 		super.onStart();
 
-		Analytics.getInstance().trackEvent("View New Number");
-		Analytics.getInstance().trackScreen("New Number");
+		Analytics.getInstance().track("View New Number");
+		Analytics.getInstance().logStep("New Number");
 
 		// Keep the picked values when coming back from a picker
 		if (!returnedFromPicker)
@@ -262,7 +262,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 				return null;
 			}
 
-			return apiRequest.getJson();
+			return apiRequest.getResponse();
 		}
 
 		@Override
@@ -302,7 +302,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 				HashMap<String, String> contents = new HashMap<>();
 				contents.put("country", country);
 				contents.put("area_code", areaCode);
-				Analytics.getInstance().trackEvent("Purchase Number", contents);
+				Analytics.getInstance().trackWithProperties("Purchase Number", contents);
 
 				DashboardActivity dashActivity = (DashboardActivity) getActivity();
 				dashActivity.addNumber(phoneNumber);
@@ -319,7 +319,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 				boolean showBuy = result.optBoolean("show_buy");
 				HashMap<String, String> contents = new HashMap<>();
 				contents.put("failure reason", showBuy ? "not enough credits" : "common error");
-				Analytics.getInstance().trackEvent("Error purchasing new number", contents);
+				Analytics.getInstance().trackWithProperties("Error purchasing new number", contents);
 
 				purchaseButton.setEnabled(true);
 

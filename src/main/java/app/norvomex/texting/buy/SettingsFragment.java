@@ -18,8 +18,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// "show_expired" is the key DashboardFragment reads to decide whether expired numbers are
 		// hidden.
-		Preference showExpired = d().findPreference((CharSequence) "show_expired");
-		showExpired.c(true);
+		Preference showExpired = getPreferenceScreen().findPreference((CharSequence) "show_expired");
+		showExpired.setPersistent(true);
 	}
 
 	@Override
@@ -27,14 +27,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	{
 		// Terms and privacy open in a browser and consume the click. Other keys return false for
 		// default handling.
-		if (pref.j().equals("terms"))
+		if (pref.getKey().equals("terms"))
 		{
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.textline.example/terms.html")));
 
 			return true;
 		}
 
-		if (pref.j().equals("privacy"))
+		if (pref.getKey().equals("privacy"))
 		{
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.iubenda.com/privacy-policy/YOUR_POLICY_ID")));
 

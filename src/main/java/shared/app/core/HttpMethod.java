@@ -1,0 +1,6 @@
+package shared.app.core;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
