@@ -16,7 +16,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -58,6 +61,7 @@ public final class ApiServer {
         tmf.init((KeyStore) null);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        firstSunJsseEngine(tls);
 
         HttpsServer https = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -72,6 +76,38 @@ public final class ApiServer {
         https.createContext("/", api::handle);
         https.start();
         return api;
+    }
+
+    /**
+     * Keeps SunJSSE working in a JVM where another provider that offers EC (such as Conscrypt,
+     * as in a Robolectric JVM) comes, or later comes, before SunEC. SunJSSE looks EC parameters
+     * and key generators up by the provider order, and Conscrypt's reject two things it asks
+     * for: the binary-field curves while SunJSSE builds its named-group table (once per JVM, at
+     * the first SSLEngine; if that fails SunJSSE makes no engine for the rest of the JVM's life)
+     * and X25519/X448 key pairs at handshake time. So the first engine is made while such
+     * providers are taken out (they are put back at their places right after), and, unless it
+     * is set already, jdk.tls.namedGroups is set to the NIST curves. Both only help when no
+     * SunJSSE engine or socket was made in this JVM before.
+     */
+    private static synchronized void firstSunJsseEngine(SSLContext tls) {
+        Provider[] all = Security.getProviders();
+        List<Integer> positions = new ArrayList<>();
+        for (int i = 0; i < all.length && !all[i].getName().equals("SunEC"); i++) {
+            if (all[i].getService("AlgorithmParameters", "EC") != null) positions.add(i);
+        }
+        if (System.getProperty("jdk.tls.namedGroups") == null) {
+            System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
+        }
+        for (int i : positions) Security.removeProvider(all[i].getName());
+        try {
+            tls.createSSLEngine();
+        } catch (Error e) {
+            throw new IllegalStateException("SunJSSE is unusable in this JVM (its TLS tables failed"
+                    + " to build before the backend stand-in started); start the stand-in earlier"
+                    + " or in its own process", e);
+        } finally {
+            for (int i : positions) Security.insertProviderAt(all[i], i + 1);
+        }
     }
 
     public void stop() {

@@ -3,6 +3,7 @@
 // method is synchronized on this object.
 package backend;
 
+import common.utils.core.CreditCalculator;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
@@ -171,7 +172,7 @@ final class BackendState {
         }
         for (int tries = 0; tries < 1000; tries++) {
             String area = areaCode.isEmpty() ? String.valueOf(2 + random.nextInt(8)) + randomDigits(2) : areaCode;
-            String number = callingCode + area + randomDigits(7);
+            String number = ("1".equals(callingCode) ? "" : callingCode) + area + randomDigits(7);
             if (!numberOwners.containsKey(number)) return number;
         }
         return Json.error("No numbers are left in that area code. Please pick another one.");
@@ -273,7 +274,7 @@ final class BackendState {
 
     synchronized Map<String, Object> sendText(User user, String from, String to, String text) {
         if (text.isEmpty()) return Json.error("Please enter a message.");
-        return send(user, from, to, text, SmsSegments.count(text), List.of());
+        return send(user, from, to, text, CreditCalculator.countCredits(text), List.of());
     }
 
     synchronized Map<String, Object> sendPicture(User user, String from, String to, String contentType, byte[] bytes) {
