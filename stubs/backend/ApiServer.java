@@ -130,6 +130,11 @@ public final class ApiServer {
         return state.setExpiry(number, expiry);
     }
 
+    /** The referral ids the user of this phone (digits) reported as sent, in order, for tests. */
+    public List<String> referralsSent(String phoneDigits) {
+        return state.referralsSent(phoneDigits);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         String keystore = args.length > 1 ? args[1] : "target/tls/server.p12";

@@ -343,6 +343,11 @@ final class BackendState {
         return Json.obj("status", "ok");
     }
 
+    synchronized List<String> referralsSent(String phone) {
+        User user = usersByPhone.get(digits(phone));
+        return user == null ? List.of() : new ArrayList<>(user.referralsSent);
+    }
+
     synchronized Map<String, Object> referralConverted(User user, String referralId, String referredUserId) {
         referralConversions.add(new String[] {user.id, referralId, referredUserId});
         return Json.obj("status", "ok");

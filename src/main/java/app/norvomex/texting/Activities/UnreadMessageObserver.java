@@ -60,7 +60,7 @@ class UnreadMessageObserver extends ChatItemsObserver {
             // than creating another.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(dashboard, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(dashboard);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(dashboard, "incoming");
             mBuilder.setSmallIcon(R.drawable.ic_action_new_small);
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory("msg");
