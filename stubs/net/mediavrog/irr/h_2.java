@@ -2,7 +2,8 @@
 // app calls); the library is not served by any registry. It passes the wrapped adapter through and,
 // while the rule engine says to show the prompt, inserts the prompt view as the row at `position`
 // (when the wrapped list is at least that long). Changes of the wrapped adapter and of the engine's
-// decision are passed on to the list.
+// decision are passed on to the list. It names the wrapped adapter (WrapperListAdapter), so a list
+// can tell its rows' positions in it.
 package net.mediavrog.irr;
 
 import android.database.DataSetObserver;
@@ -11,10 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 import rating.rules.engine.SessionInfo;
 
-public class h_2 extends BaseAdapter {
+public class h_2 extends BaseAdapter implements WrapperListAdapter {
     private final ListAdapter wrapped;
     private final int position;
     private final View irrView;
@@ -39,6 +41,11 @@ public class h_2 extends BaseAdapter {
         };
         wrapped.registerDataSetObserver(observer);
         engine.registerObserver(observer);
+    }
+
+    @Override
+    public ListAdapter getWrappedAdapter() {
+        return wrapped;
     }
 
     private boolean showsIrr() {

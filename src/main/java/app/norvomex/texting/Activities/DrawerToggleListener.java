@@ -24,9 +24,10 @@ class DrawerToggleListener extends ActionBarDrawerToggle {
      */
     @Override
     public void onDrawerClosed(View view) {
-        // Closed shows drawerTitle and open shows title. invalidateOptionsMenu rebuilds the menu
+        // Closed and open both show title, the screen's (setTitle stores what it shows, so showing
+        // drawerTitle here lost a picked number's title). invalidateOptionsMenu rebuilds the menu
         // for the new drawer state.
-        activity.setTitle(activity.drawerTitle);
+        activity.setTitle(activity.title);
         activity.invalidateOptionsMenu();
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
 import app.norvomex.texting.R;
 
@@ -215,6 +216,22 @@ public class SwipeListView extends ListView {
         }
     }
 
+    // The row's position in the wrapped adapter when the list's adapter wraps one and inserts rows
+    // of its own (the rating prompt), so the listener can index its data with it.
+    private int dataPosition(int position) {
+        if (!(getAdapter() instanceof WrapperListAdapter)) {
+            return position;
+        }
+        ListAdapter wrapped = ((WrapperListAdapter) getAdapter()).getWrappedAdapter();
+        Object item = getItemAtPosition(position);
+        for (int i = 0; i < wrapped.getCount(); i++) {
+            if (wrapped.getItem(i) == item) {
+                return i;
+            }
+        }
+        return INVALID_POSITION;
+    }
+
     private class SlideEndAction implements Runnable {
         final int position;
         final boolean open;
@@ -242,7 +259,7 @@ public class SwipeListView extends ListView {
                 return;
             }
             if (v.getId() == R.id.swipe_front) {
-                listener.onClickFrontView(position);
+                listener.onClickFrontView(dataPosition(position));
             } else {
                 listener.onClickBackView(position);
             }

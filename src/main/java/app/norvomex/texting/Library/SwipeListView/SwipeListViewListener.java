@@ -20,6 +20,7 @@ public abstract class SwipeListViewListener {
     public void onMove(int position, float x) {
     }
 
+    // The position is the row's in the wrapped adapter when the list's adapter wraps one.
     public void onClickFrontView(int position) {
     }
 
