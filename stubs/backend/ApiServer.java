@@ -130,6 +130,11 @@ public final class ApiServer {
         return state.setExpiry(number, expiry);
     }
 
+    /** Sets a user's credits, for tests; false when no user signed up with that phone. */
+    public boolean setCredits(String phoneDigits, int credits) {
+        return state.setCredits(phoneDigits, credits);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         String keystore = args.length > 1 ? args[1] : "target/tls/server.p12";

@@ -161,6 +161,13 @@ final class BackendState {
         return true;
     }
 
+    /** Sets a user's credits (for tests); false when no user signed up with that phone. */
+    synchronized boolean setCredits(String phoneDigits, int credits) {
+        User user = usersByPhone.get(digits(phoneDigits));
+        if (user != null) user.credits = credits;
+        return user != null;
+    }
+
     /** A fresh unique number as a String, or an error reply as a Map. */
     private Object newNumber(String country, String areaCode) {
         String callingCode = CALLING_CODES.get(country);

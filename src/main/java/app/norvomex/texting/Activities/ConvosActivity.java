@@ -714,7 +714,7 @@ public class ConvosActivity extends AppCompatActivity
 
             String recipient = prefixView.getText().toString() +
                     recipientEdit.getText().toString();
-            String formatted = AppUtils.formatPhoneNumber(recipient);
+            String formatted = AppUtils.formatPhoneNumber(recipientEdit.getText().toString());
             if (formatted == null || formatted.isEmpty()) {
                 AppUtils.showAlert(this, getString(R.string.invalid_phone_number));
                 return;
@@ -757,7 +757,7 @@ public class ConvosActivity extends AppCompatActivity
 
             String recipient = prefixView.getText().toString() +
                     recipientEdit.getText().toString();
-            String formatted = AppUtils.formatPhoneNumber(recipient);
+            String formatted = AppUtils.formatPhoneNumber(recipientEdit.getText().toString());
             if (formatted == null || formatted.isEmpty()) {
                 AppUtils.showAlert(this, getString(R.string.invalid_phone_number));
                 return;

@@ -59,7 +59,7 @@ class MessageTextWatcher implements TextWatcher {
         int newTotalLength = activity.messageEdit.getText().toString().length() + count - before;
         if (newTotalLength > 0) {
             // something entered, update the credit count
-            activity.hintView.setVisibility(View.GONE);
+            activity.hintView.setVisibility(View.VISIBLE);
             // Credits are counted from the whole current text. The singular wording is used only
             // when the count is exactly 1.
             int credits = CreditCalculator.countCredits(activity.messageEdit.getText().toString());
