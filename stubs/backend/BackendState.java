@@ -327,9 +327,11 @@ final class BackendState {
         user.lastNumber = from;
         Message out = new Message("m" + nextMessageId++, user, from, to, text, false, "pending", images);
         messages.put(out.id, out);
-        User recipient = numberOwners.get(to);
-        if (recipient != null && !expired(to)) {
-            Message in = new Message("m" + nextMessageId++, recipient, to, from, text, true, "received", images);
+        // US and Canadian numbers are given out without their calling code 1
+        String owned = numberOwners.containsKey(to) || !to.matches("1[0-9]{10}") ? to : to.substring(1);
+        User recipient = numberOwners.get(owned);
+        if (recipient != null && !expired(owned)) {
+            Message in = new Message("m" + nextMessageId++, recipient, owned, from, text, true, "received", images);
             messages.put(in.id, in);
         }
         return Json.obj("status", "ok", "id", out.id);
