@@ -135,6 +135,11 @@ public final class ApiServer {
         return state.referralsSent(phoneDigits);
     }
 
+    /** The referrals the user of this phone (digits) converted, each "referral_id user_id", for tests. */
+    public List<String> referralsConverted(String phoneDigits) {
+        return state.referralsConverted(phoneDigits);
+    }
+
     /** Sets a user's credits (phone digits), for tests; false when no user has that phone. */
     public boolean setCredits(String phoneDigits, int credits) {
         return state.setCredits(phoneDigits, credits);

@@ -90,6 +90,15 @@ final class BackendState {
         return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
+    /**
+     * A phone number's digits. US and Canadian numbers are given out without their calling code,
+     * so 1 + 10 digits is the 10-digit number, unless that 11-digit number was given out itself.
+     */
+    private String number(String s) {
+        String d = digits(s);
+        return numberOwners.containsKey(d) || !d.matches("1[0-9]{10}") ? d : d.substring(1);
+    }
+
     // ---- sign-up and sessions
 
     /** Issues a new code for the typed number and "sends" it by printing it to stdout. */
@@ -174,8 +183,11 @@ final class BackendState {
         if (callingCode == null) {
             return Json.error("Numbers are not available in " + (country.isEmpty() ? "that country" : country) + ".");
         }
-        if (!areaCode.matches("[0-9]{0,5}")) {
+        if (!areaCode.matches("[0-9]*")) {
             return Json.error("Please enter an area code of digits only.");
+        }
+        if (areaCode.length() > 5) {
+            return Json.error("Please enter an area code of at most 5 digits.");
         }
         for (int tries = 0; tries < 1000; tries++) {
             String area = areaCode.isEmpty() ? String.valueOf(2 + random.nextInt(8)) + randomDigits(2) : areaCode;
@@ -211,15 +223,15 @@ final class BackendState {
     }
 
     synchronized Map<String, Object> conversations(User user, String myNumber) {
-        String my = digits(myNumber);
+        String my = number(myNumber);
         if (!user.numbers.contains(my)) return notYourNumber();
         user.lastNumber = my;
         return Json.obj("status", "ok", "convos", conversationRows(user, my));
     }
 
     synchronized Map<String, Object> conversationPage(User user, String myNumber, String otherNumber, String pageParam) {
-        String my = digits(myNumber);
-        String other = digits(otherNumber);
+        String my = number(myNumber);
+        String other = number(otherNumber);
         if (!user.numbers.contains(my)) return notYourNumber();
         int page;
         try {
@@ -242,8 +254,8 @@ final class BackendState {
     }
 
     synchronized Map<String, Object> deleteConversation(User user, String myNumber, String otherNumber) {
-        String my = digits(myNumber);
-        String other = digits(otherNumber);
+        String my = number(myNumber);
+        String other = number(otherNumber);
         if (!user.numbers.contains(my)) return notYourNumber();
         messages.values().removeIf(m -> m.owner == user && m.myNumber.equals(my) && m.otherNumber.equals(other));
         return Json.obj("status", "ok");
@@ -306,8 +318,8 @@ final class BackendState {
     }
 
     private Map<String, Object> sendCheck(User user, String fromParam, String toParam, int cost) {
-        String from = digits(fromParam);
-        String to = digits(toParam);
+        String from = number(fromParam);
+        String to = number(toParam);
         if (!user.numbers.contains(from)) return notYourNumber();
         if (expired(from)) return Json.error("This number has expired. Please get a new number.");
         if (to.length() < 7 || to.length() > 15) return Json.error("Please enter a valid phone number.");
@@ -321,17 +333,15 @@ final class BackendState {
     private Map<String, Object> send(User user, String fromParam, String toParam, String text, int cost, List<String> images) {
         Map<String, Object> check = sendCheck(user, fromParam, toParam, cost);
         if (check != null) return check;
-        String from = digits(fromParam);
-        String to = digits(toParam);
+        String from = number(fromParam);
+        String to = number(toParam);
         user.credits -= cost;
         user.lastNumber = from;
         Message out = new Message("m" + nextMessageId++, user, from, to, text, false, "pending", images);
         messages.put(out.id, out);
-        // US and Canadian numbers are given out without their calling code 1
-        String owned = numberOwners.containsKey(to) || !to.matches("1[0-9]{10}") ? to : to.substring(1);
-        User recipient = numberOwners.get(owned);
-        if (recipient != null && !expired(owned)) {
-            Message in = new Message("m" + nextMessageId++, recipient, owned, from, text, true, "received", images);
+        User recipient = numberOwners.get(to);
+        if (recipient != null && !expired(to)) {
+            Message in = new Message("m" + nextMessageId++, recipient, to, from, text, true, "received", images);
             messages.put(in.id, in);
         }
         return Json.obj("status", "ok", "id", out.id);
@@ -355,6 +365,16 @@ final class BackendState {
     synchronized List<String> referralsSent(String phone) {
         User user = usersByPhone.get(digits(phone));
         return user == null ? List.of() : new ArrayList<>(user.referralsSent);
+    }
+
+    /** The referrals the user of this phone (digits) converted, each "referral_id user_id", for tests. */
+    synchronized List<String> referralsConverted(String phone) {
+        User user = usersByPhone.get(digits(phone));
+        List<String> converted = new ArrayList<>();
+        for (String[] c : referralConversions) {
+            if (user != null && c[0].equals(user.id)) converted.add(c[1] + " " + c[2]);
+        }
+        return converted;
     }
 
     synchronized Map<String, Object> referralConverted(User user, String referralId, String referredUserId) {

@@ -1,6 +1,7 @@
-// Stand-in for Firebase's instance id (com.google.firebase.iid.FirebaseInstanceId). Firebase is
-// not served by any registry and there is no messaging service to register with, so the token is
-// a random id made once per process and kept for its lifetime.
+// Stand-in for Firebase's instance id (com.google.firebase.iid.FirebaseInstanceId). The served
+// firebase-iid gets its token through the Google Play services app and Google's push servers, and
+// neither can be had here, so the token is a random id made once per process and kept for its
+// lifetime.
 package com.google.firebase.iid;
 
 import java.util.UUID;

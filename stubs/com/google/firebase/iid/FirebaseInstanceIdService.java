@@ -1,6 +1,7 @@
-// Stand-in for Firebase's token refresh service (com.google.firebase.iid.FirebaseInstanceIdService).
-// Firebase is not served by any registry and nothing here refreshes tokens, so onTokenRefresh runs
-// only when called.
+// Stand-in for Firebase's token refresh service (com.google.firebase.iid.FirebaseInstanceIdService),
+// which is in no served version of firebase-iid. Tokens come through the Google Play services app
+// and Google's push servers, neither of which can be had here, so onTokenRefresh runs only when
+// called.
 package com.google.firebase.iid;
 
 import android.app.Service;

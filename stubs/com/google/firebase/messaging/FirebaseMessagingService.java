@@ -1,6 +1,7 @@
 // Stand-in for Firebase's push receiver service
-// (com.google.firebase.messaging.FirebaseMessagingService). Firebase is not served by any registry
-// and no push service can reach this build, so onMessageReceived runs only when called.
+// (com.google.firebase.messaging.FirebaseMessagingService). The served firebase-messaging does its
+// work through the Google Play services app on the device and Google's push servers, and neither
+// can be had here, so onMessageReceived runs only when called.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase's push message (com.google.firebase.messaging.RemoteMessage); Firebase is
-// not served by any registry. It carries a push's data payload.
+// Stand-in for Firebase's push message (com.google.firebase.messaging.RemoteMessage). The served
+// firebase-messaging works through the Google Play services app and Google's push servers, and
+// neither can be had here. It carries a push's data payload.
 package com.google.firebase.messaging;
 
 import java.util.Map;

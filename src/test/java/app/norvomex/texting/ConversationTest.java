@@ -63,7 +63,7 @@ public class ConversationTest {
     @Test
     public void loadsNewestPageThenOlderOnPull() {
         ConvosActivity convos = openRow(a);
-        assertEquals(b[1], convos.getSupportActionBar().getTitle());
+        assertEquals(AppUtils.formatPhoneNumber(b[1]), convos.getSupportActionBar().getTitle());
         MessagesAdapter bubbles = bubbles(convos);
         TestSupport.waitFor("the newest page", () -> bubbles.getCount() == 20);
         assertEquals("t2", bubbles.getItem(0).getText());
@@ -99,6 +99,7 @@ public class ConversationTest {
         ((ListView) convos.findViewById(R.id.list_options)).performItemClick(null, 2, 2);
         assertEquals("+32", ((TextView) convos.findViewById(R.id.recipient_label)).getText().toString());
         ((EditText) convos.findViewById(R.id.recipient_edit)).setText("470123456");
+        type(convos, "hello, again");
         type(convos, "hello");
         TextView hint = convos.findViewById(R.id.upload_hint);
         assertEquals("1 credit required\n", TestSupport.texts(hint));
@@ -144,7 +145,9 @@ public class ConversationTest {
         MessagesAdapter bubbles = bubbles(convos);
         TestSupport.waitFor("the sent picture", () -> bubbles.getCount() == 1 && !bubbles.getItem(0).isLoading());
         assertEquals(1, bubbles.getItem(0).getLoadedImageCount());
-        JSONObject sent = call("convos/" + d[1] + "/12025550998", d[0]).getJSONArray("convos").getJSONObject(0);
+        // sent as +1 2025550998: listed under the 10-digit number
+        JSONObject sent = call("convos/" + d[1], d[0]).getJSONArray("convos").getJSONObject(0);
+        assertEquals("2025550998", sent.getString("other_number"));
         String media = sent.getJSONArray("images").getString(0);
         byte[] stored = new OkHttpClient().newCall(new Request.Builder().url(media).build()).execute().body().bytes();
         assertArrayEquals(png(), stored);
@@ -200,14 +203,14 @@ public class ConversationTest {
         JSONArray rows = new JSONArray("[{id:'m1',other_number:'2025550998',text:'hi',incoming:true,"
                 + "status:'received',created_at:'2026-01-02T03:04:05.000Z'},"
                 + "{id:'m2',other_number:'2025550998',text:'',status:'pending',images:['u1','u2']}]");
-        assertNull(MessageParser.parse(rows, true).get(0).getOtherName());
+        assertEquals("(202) 555-0998", MessageParser.parse(rows, true).get(0).getOtherName());
         contacts();
         ConversationRequest text = MessageParser.parse(rows, true).get(0);
         assertEquals("Ada", text.getOtherName());
         assertTrue(text.isIncoming() && !text.hasImages());
         assertEquals(1767323045000L, text.getDate().getTime());
         ConversationRequest picture = MessageParser.parse(rows, false).get(1);
-        assertNull(picture.getOtherName());
+        assertEquals("(202) 555-0998", picture.getOtherName());
         assertFalse(picture.isIncoming());
         assertEquals("[u1, u2]", picture.getImageUrls().toString());
         assertNull(MessageParser.parse(null, true));

@@ -220,6 +220,7 @@ public class ServicesTest {
         AppPreferences.saveReferral(app, "ref6", "inv6");
         Activity claim = signUp();
         TestSupport.waitFor("the claim's conversion", () -> AppPreferences.getReferrer(app).isEmpty());
+        assertEquals(List.of("inv6 ref6"), TestSupport.server.referralsConverted(phone));
         DashboardActivity d = open(claim);
         d.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[] {"inv-a", "inv-b"}));
@@ -228,6 +229,7 @@ public class ServicesTest {
         AppPreferences.saveReferral(app, "ref6b", "inv6b");
         open(launch());
         TestSupport.waitFor("the dashboard's conversion", () -> AppPreferences.getInvitationId(app).isEmpty());
+        assertEquals(List.of("inv6 ref6", "inv6b ref6b"), TestSupport.server.referralsConverted(phone));
         assertEquals(1, logged("DashboardActivity", "Sending referral claim"));
     }
 

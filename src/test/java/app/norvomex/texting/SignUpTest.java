@@ -194,7 +194,8 @@ public class SignUpTest {
         assertTrue(claim.isFinishing());
         TestSupport.waitFor("the referral converted", () -> AppPreferences.getInvitationId(claim).isEmpty());
 
-        // signing in again with the claimed number leads straight to the dashboard
+        // signing in again with the claimed number, after a fresh install, leads straight to the dashboard
+        prefs().edit().clear().commit();
         EnterVerificationCodeActivity code = toCode("3035550316");
         submit(code, server.pendingCode("3035550316"));
         waitStarted(code);
@@ -262,8 +263,11 @@ public class SignUpTest {
 
     // ---- helpers: the app's own screens, followed as a user moves through them
 
+    /** Starts the launcher activity; screens started before it can't answer for the ones after it. */
     static Activity launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> cls = Class.forName(launch.getComponent().getClassName());
         return Robolectric.buildActivity(cls.asSubclass(Activity.class), launch).setup().get();

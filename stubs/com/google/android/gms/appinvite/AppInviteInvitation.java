@@ -1,6 +1,7 @@
-// Stand-in for Play services' app invites (com.google.android.gms.appinvite.AppInviteInvitation);
-// Play services are not served by any registry. The invite screen's result carries the ids of the
-// sent invitations as a String[] extra under EXTRA_INVITATION_IDS.
+// Stand-in for Play services' app invites (com.google.android.gms.appinvite.AppInviteInvitation).
+// The served play-services-appinvite sends invitations through the Google Play services app on the
+// device, which can't be had here. The invite screen's result carries the ids of the sent
+// invitations as a String[] extra under EXTRA_INVITATION_IDS.
 package com.google.android.gms.appinvite;
 
 import android.app.Activity;

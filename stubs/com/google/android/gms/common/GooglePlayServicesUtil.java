@@ -1,6 +1,8 @@
 // Stand-in for Play services' availability check (com.google.android.gms.common.GooglePlayServicesUtil).
-// Play services are not served by any registry, and nothing in this build needs them, so they count
-// as available. There is nothing to install or update, so no error is user-recoverable.
+// The served play-services-basement asks the Google Play services app on the device, which can't be
+// had here, and holds these same com.google.android.gms.common classes, so the two can't stand side
+// by side. This one makes the device count as having Play services. There is nothing to install or
+// update, so no error is user-recoverable.
 package com.google.android.gms.common;
 
 import android.app.Activity;

@@ -228,8 +228,8 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
 
                 Analytics.getInstance().trackWithProperties("Claimed Free Number", locationMap);
 
-                String invitationCode = AppPreferences.getInvitationId(getApplicationContext());
-                String traffic = AppPreferences.getReferrer(getApplicationContext());
+                String invitationCode = AppPreferences.getReferrer(getApplicationContext());
+                String traffic = AppPreferences.getInvitationId(getApplicationContext());
                 // An empty invitation code means no referral is converted.
                 if(invitationCode.length() > 0) {
                     Log.d("ClaimNumberActivity", "Sending referral claim");

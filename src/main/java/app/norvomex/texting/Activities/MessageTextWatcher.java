@@ -56,7 +56,7 @@ class MessageTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        int newTotalLength = activity.messageEdit.getText().toString().length() + count - before;
+        int newTotalLength = activity.messageEdit.getText().toString().length();
         if (newTotalLength > 0) {
             // something entered, update the credit count
             activity.hintView.setVisibility(View.VISIBLE);

@@ -25,8 +25,9 @@ public class MessageParser {
             message.setId(item.optString("id"));
             String otherNumber = item.optString("other_number");
             message.setOtherNumber(otherNumber);
-            // without the contacts permission no name is looked up
-            message.setOtherName(lookUpNames ? ContactLookup.findName(otherNumber) : null);
+            // without the contacts permission no name is looked up; the formatted number stands in
+            String otherName = lookUpNames ? ContactLookup.findName(otherNumber) : null;
+            message.setOtherName(otherName != null ? otherName : AppUtils.formatPhoneNumber(otherNumber));
             message.setText(item.optString("text"));
             message.setIncoming(item.optBoolean("incoming"));
             message.setStatus(item.optString("status"));

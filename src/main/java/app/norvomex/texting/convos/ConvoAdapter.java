@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.List;
 
 import app.norvomex.texting.Messages.ConversationRequest;
-import app.norvomex.texting.Misc.AppUtils;
 import app.norvomex.texting.R;
 
 /**
@@ -60,11 +59,7 @@ public class ConvoAdapter extends BaseAdapter {
         }
         ConversationRequest convo = convos.get(position);
 
-        String name = convo.getOtherName();
-        if (TextUtils.isEmpty(name)) {
-            name = AppUtils.formatPhoneNumber(convo.getOtherNumber());
-        }
-        ((TextView) view.findViewById(R.id.convo_name)).setText(name);
+        ((TextView) view.findViewById(R.id.convo_name)).setText(convo.getOtherName());
 
         String text = convo.getText();
         if (TextUtils.isEmpty(text) && convo.hasImages()) {
