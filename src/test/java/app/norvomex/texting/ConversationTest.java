@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
@@ -145,6 +146,13 @@ public class ConversationTest {
         MessagesAdapter bubbles = bubbles(convos);
         TestSupport.waitFor("the sent picture", () -> bubbles.getCount() == 1 && !bubbles.getItem(0).isLoading());
         assertEquals(1, bubbles.getItem(0).getLoadedImageCount());
+        // the gallery's answer: a media uri whose row holds the path
+        picked = png.getPath();
+        Robolectric.buildContentProvider(Contacts.class).create(MediaStore.AUTHORITY);
+        convos.findViewById(R.id.send_button).performClick();
+        shadowOf(convos).receiveResult(shadowOf(convos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7").build()));
+        TestSupport.waitFor("the gallery picture", () -> bubbles.getCount() == 2 && !bubbles.getItem(1).isLoading());
         // sent as +1 2025550998: listed under the 10-digit number
         JSONObject sent = call("convos/" + d[1], d[0]).getJSONArray("convos").getJSONObject(0);
         assertEquals("2025550998", sent.getString("other_number"));
@@ -173,14 +181,23 @@ public class ConversationTest {
         push("sent-sms", e[1], b[1], "sms_id", bubbles.getItem(2).getId(), "status", "delivered");
         TestSupport.waitFor("the new status", () -> "delivered".equals(bubbles.getItem(2).getStatus()));
 
-        assertTrue(bubble(convos, 0).findViewById(R.id.bubble).performLongClick());
+        View third = bubble(convos, 2), first = bubble(convos, 0);
+        assertTrue(first.findViewById(R.id.bubble).performLongClick());
         assertEquals("Delete this message?", TestSupport.dialogText());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("the deleted bubble", () -> bubbles.getCount() == 2);
+        // a second delete, confirmed before the first one runs
+        assertTrue(third.findViewById(R.id.bubble).performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the deleted bubbles", () -> bubbles.getCount() == 1);
         assertEquals("two", bubbles.getItem(0).getText());
         JSONArray left = call("convos/" + e[1] + "/" + b[1], e[0]).getJSONArray("convos");
-        assertEquals(2, left.length());
+        assertEquals(1, left.length());
         assertEquals("two", left.getJSONObject(0).getString("text"));
+
+        // pictures that fail to download: the bubble stops loading after trying each
+        push("incoming", e[1], b[1], "img_url_count", "2", "img_url_0", API + "media/gone0", "img_url_1", API + "media/gone1");
+        TestSupport.waitFor("the failed pictures", () -> bubbles.getCount() == 2 && !bubbles.getItem(1).isLoading());
+        assertEquals(2, bubbles.getItem(1).getLoadedImageCount());
     }
 
     // ---- rules
@@ -330,7 +347,9 @@ public class ConversationTest {
                 .onMessageReceived(new RemoteMessage(data));
     }
 
-    /** An address book with one contact, Ada, readable by the app. */
+    static String picked;
+
+    /** An address book with one contact, Ada, readable by the app; as media, the picked file. */
     static void contacts() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
@@ -342,7 +361,7 @@ public class ConversationTest {
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++)
-                row[i] = columns[i].equals("display_name") ? "Ada" : "2025550998";
+                row[i] = columns[i].equals("display_name") ? "Ada" : columns[i].equals("_data") ? picked : "2025550998";
             cursor.addRow(row);
             return cursor;
         }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
@@ -92,6 +93,16 @@ public class DashboardTest {
         assertEquals(1, selectedRow(d));
         assertEquals(View.GONE, divider(d, 0));
         assertEquals(View.VISIBLE, divider(d, 1));
+
+        // the selected number expires too: hidden, it keeps its list when the dashboard resumes
+        server.setCredits(phone, 5);
+        send(c, "5550990002", "on c");
+        server.setNumberExpiry(c, Instant.now().minusSeconds(60));
+        ActivityController<DashboardActivity> e = Robolectric.buildActivity(DashboardActivity.class).setup();
+        TestSupport.waitFor("c's list", () -> list(e.get()).getAdapter().getCount() == 1);
+        e.pause().resume();
+        TestSupport.waitFor("c's list again", () -> list(e.get()).getAdapter().getCount() == 1);
+        assertTrue(row(e.get(), 0).contains("on c"));
     }
 
     @Test
@@ -112,6 +123,9 @@ public class DashboardTest {
         send(a, "5550990011", "from a");
         server.setCredits(phone, 10);
         String b = buy();
+        // started for a number before the numbers have loaded
+        Intent second = new Intent(app, DashboardActivity.class).putExtra("open_fragment", 513).putExtra("fragment_data", 1);
+        assertTrue(shown(Robolectric.buildActivity(DashboardActivity.class, second).setup().get()) instanceof DashboardFragment);
         DashboardActivity d = launch();
         assertTrue(newConversationShown(d));
         toggle(d);

@@ -105,6 +105,7 @@ public class ServicesTest {
         nm().cancelAll();
         ((ListView) d.findViewById(R.id.drawer_list)).performItemClick(null, d.getPhoneNumbers().size() + 3, 0);
         TestSupport.next(d, ZopimChatActivity.class);
+        Robolectric.buildActivity(DashboardActivity.class).setup().destroy(); // a closed one stops watching
         agentSays(System.currentTimeMillis() + 1000);
         assertNull(note(1001));
     }
@@ -146,7 +147,10 @@ public class ServicesTest {
         assertNull(note(5));
         TestSupport.waitFor("the conversation's bubble", () -> rows(((PullToRefreshListView) open.get()
                 .findViewById(R.id.list_convos)).getRefreshableView().getAdapter()).contains("second six"));
-        open.pause();
+        open.pause().stop().destroy();
+        push("type", "incoming", "p", my, "o", "2025550616", "title", "New text", "text", "third six");
+        assertFalse(rows(((PullToRefreshListView) open.get().findViewById(R.id.list_convos))
+                .getRefreshableView().getAdapter()).contains("third six"));
     }
 
     @Test
@@ -162,14 +166,18 @@ public class ServicesTest {
         push("type", "generic-message", "goto-buy", "true", "text", "buy");
         assertEquals(515, stack(1)[1].getIntExtra("open_fragment", 0));
         push("type", "low-credits", "text", "low");
+        push("type", "generic-message", "title", "T", "text", "plain");
         assertEquals(515, stack(2)[1].getIntExtra("open_fragment", 0));
+        assertEquals(1, stack(1).length);
         push("type", "incoming", "p", "6065550001", "o", "2025550626", "img_url_count", "3");
         assertEquals("You have received 3 images", shadowOf(note(5)).getContentText());
         push("type", "incoming", "p", "6065550001", "o", "2025550626", "img_url_count", "1");
         assertEquals("You have received an image", shadowOf(note(5)).getContentText());
         push("type", "sent-sms", "p", "6065550001", "o", "2025550626");
-        push("type", "undelivered-sms", "p", "6065550001", "o", "2025550626", "text", "failed");
+        push("type", "undelivered-sms", "p", "6065550001", "o", "2025550627", "text", "failed");
         assertEquals("failed", shadowOf(note(3)).getContentText());
+        assertEquals("2025550626", stack(5)[1].getStringExtra("o"));
+        assertEquals("2025550627", stack(3)[1].getStringExtra("o"));
         assertEquals(2, inApp.size()); // the two incoming
 
         AppUtils.conversationOpen = true; // as ConvosActivity.onResume sets them

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -175,6 +176,13 @@ public class SignUpTest {
         assertEquals(str(R.string.msg_area_code_intro), this.<TextView>view(area, R.id.messageTextView).getText().toString());
         assertEquals(4096, shadowOf(area).getResultCode());
         assertEquals("720", this.<TextView>view(claim, R.id.area_code_txt).getText().toString());
+
+        // the screen closes while a claim runs: its dialog goes with it
+        claim.findViewById(R.id.claim_now_btn).performClick();
+        Dialog claiming = ShadowDialog.getLatestDialog();
+        assertTrue(claiming.isShowing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(claim);
+        assertFalse(claiming.isShowing());
     }
 
     @Test

@@ -17,6 +17,10 @@ public class DataSource {
         chatLogObservers.add(observer);
     }
 
+    public synchronized void deleteChatLogObserver(ChatItemsObserver observer) {
+        chatLogObservers.remove(observer);
+    }
+
     // Each observer gets the log on its main looper.
     public synchronized void deliver(TreeMap<String, RowItem> chatLog) {
         for (ChatItemsObserver observer : chatLogObservers) {

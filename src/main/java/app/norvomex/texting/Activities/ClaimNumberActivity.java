@@ -123,6 +123,11 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
     @Override
     public void onDestroy() {
         Analytics.getInstance().stop(this);
+        // A claim still running ends with the screen, and its dialog goes with the window.
+        if (claimTask != null) {
+            claimTask.cancel(true);
+        }
+        progressDialog.dismiss();
         super.onDestroy();
     }
     @Override
@@ -196,7 +201,9 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
             // The dialog is cleared on cancel as well, so it never outlives the task.
             progressDialog.cancel();
             claimTask = null;
-            AppUtils.showGenericError(ClaimNumberActivity.this);
+            if (!isDestroyed()) {
+                AppUtils.showGenericError(ClaimNumberActivity.this);
+            }
         }
 
         @Override

@@ -264,6 +264,7 @@ public class ConvosActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         Analytics.getInstance().stop(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -791,8 +792,21 @@ public class ConvosActivity extends AppCompatActivity
                     query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             column, sel, new String[]{ id }, null);
             cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(column[0]));
-            cursor.close();
+            try {
+                filePath = cursor.getString(cursor.getColumnIndex(column[0]));
+            } finally {
+                cursor.close();
+            }
+        } else if ("content".equals(uri.getScheme())) {
+            // the gallery answers with a media uri, whose row holds the file path
+            Cursor cursor = getContentResolver().query(uri,
+                    new String[]{ MediaStore.Images.Media.DATA }, null, null, null);
+            cursor.moveToFirst();
+            try {
+                filePath = cursor.getString(0);
+            } finally {
+                cursor.close();
+            }
         }
 
         Log.d(TAG, "Path: "+filePath);
@@ -950,6 +964,9 @@ public class ConvosActivity extends AppCompatActivity
         @Override
         protected void onCancelled() {
             deleteTask = null;
+            if (isFinishing()) {
+                return;
+            }
             AppUtils.showGenericError(ConvosActivity.this);
         }
 
@@ -992,7 +1009,8 @@ public class ConvosActivity extends AppCompatActivity
     }
 
     public void deleteMessage(ConversationRequest conversationRequest) {
-        if (deleteTask == null) {
+        // A task runs once, so a delete asked while another runs gets a new one.
+        if (deleteTask == null || deleteTask.getStatus() != AsyncTask.Status.PENDING) {
             deleteTask = new DeleteMessageTask();
         }
         deleteTask.execute(conversationRequest);
@@ -1003,8 +1021,8 @@ public class ConvosActivity extends AppCompatActivity
 
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
-            imageLoading = false;
-            processIncomingQueue();
+            // a failed image counts as done, so the message stops loading and its other images load
+            onLoadingComplete(s, view, null);
         }
 
         @Override
@@ -1082,7 +1100,9 @@ public class ConvosActivity extends AppCompatActivity
             }
             loadConvosTask = null;
 
-            AppUtils.showGenericError(ConvosActivity.this);
+            if (!isFinishing()) {
+                AppUtils.showGenericError(ConvosActivity.this);
+            }
 
             // replay intents received while loading
             replayPendingIntents();

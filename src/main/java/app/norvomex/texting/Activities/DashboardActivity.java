@@ -116,6 +116,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	}
 	
 	private BroadcastReceiver convoReceiver = new ServiceBroadcastReceiver(this);
+	private UnreadMessageObserver chatLogObserver;
 	
 	@Subscribe
 	public void creditChange(StubHolder status)
@@ -291,6 +292,8 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	public void onDestroy()
 	{
 		Analytics.getInstance().stop(this);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(convoReceiver);
+		ZopimChatApi.getDataSource().deleteChatLogObserver(chatLogObserver);
 
 		super.onDestroy();
 	}
@@ -501,7 +504,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		
 		ZopimChat.setVisitorInfo(builder.build());
 		
-		UnreadMessageObserver chatLogObserver = new UnreadMessageObserver(this, this);
+		chatLogObserver = new UnreadMessageObserver(this, this);
 		ZopimChatApi.getDataSource().addChatLogObserver(chatLogObserver);		
 	}
 
@@ -766,9 +769,9 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		} else if (fragmentId == 513)
 		{
 			String selectedNumber = null;
-			// args must be an Integer index within phoneNumbers; null opens conversations with no
-			// number selected.
-			if (args != null)
+			// args is an Integer index into phoneNumbers; null, or an index that the list does not
+			// hold yet, opens conversations with no number selected.
+			if (args != null && (Integer)args < phoneNumbers.size())
 			{
 				final int index = (Integer)args;
 				selectedNumber = phoneNumbers.get(index);

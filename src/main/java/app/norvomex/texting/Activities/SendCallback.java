@@ -36,6 +36,14 @@ class SendCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        handler.post(new SendResponseTask(this, response));
+        // The body is read here, off the main thread; an unreadable one counts as a failure.
+        String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
+        handler.post(new SendResponseTask(this, body));
     }
 }

@@ -5,32 +5,29 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONObject;
 
 import app.norvomex.texting.Misc.AppUtils;
-import okhttp3.Response;
 
 /**
  * Handles a send reply on the main thread.
  */
 class SendResponseTask implements Runnable {
     final SendCallback owner;
-    final Response response;
+    final String rBody;
 
-    SendResponseTask(SendCallback callback, Response resp) {
+    SendResponseTask(SendCallback callback, String body) {
         owner = callback;
-        response = resp;
+        rBody = body;
     }
 
     public void run() {
-        // The dialog is dismissed and the flag is cleared before parsing, so an unreadable body
-        // still leaves the screen usable.
+        // The dialog is dismissed and the flag is cleared before parsing, so a body that is not
+        // JSON still leaves the screen usable.
         owner.dialog.dismiss();
         owner.activity.sendingMessage = false;
         try {
-            String rBody = response.body().string();
             JSONObject respObj = new JSONObject(rBody);
-            // getString throws if "status" or "message" is missing, which lands in the catch
-            // below. An empty message falls back to the generic alert text.
-            if (respObj.getString("status").equals("error")) {
-                String message = respObj.getString("message");
+            // A missing "message" or an empty one falls back to the generic alert text.
+            if (respObj.optString("status").equals("error")) {
+                String message = respObj.optString("message");
                 if (message == null || message.equals(""))
                     message = owner.activity.getApplicationContext().getString(2131689484);
                 AppUtils.showAlert(owner.activity, message);
@@ -44,6 +41,7 @@ class SendResponseTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+            AppUtils.showAlert(owner.activity, owner.activity.getApplicationContext().getString(2131689484));
         }
     }
 }

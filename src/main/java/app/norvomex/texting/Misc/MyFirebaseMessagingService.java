@@ -97,9 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.addParentStack(WelcomeActivity.class);
             stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
             stackBuilder.addNextIntent(notificationIntent);
-            // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same
-            // activity replaces the extras of an earlier one.
-            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification id, so with FLAG_UPDATE_CURRENT only a later
+            // notification of the same kind, which replaces this one, replaces its extras.
+            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(3, PendingIntent.FLAG_UPDATE_CURRENT);
             // Ids are fixed per kind (1 generic, 2 low credits, 3 undelivered, 5 incoming), so a
             // new notification replaces the previous one of its kind.
             showNotification(title, text, 3, pendingIntent);
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addParentStack(WelcomeActivity.class);
         stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = data.get("title");
         String text = data.get("text");
@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.addParentStack(WelcomeActivity.class);
             stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
             stackBuilder.addNextIntent(notificationIntent);
-            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = stackBuilder.getPendingIntent(5, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Log.d(TAG, "mOther="+other_number);
 
@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.addParentStack(WelcomeActivity.class);
             stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
             stackBuilder.addNextIntent(notificationIntent);
-            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
             final String title = data.get("title");
             final String text = data.get("text");
             showNotification(title, text, 1, pendingIntent);
@@ -238,7 +238,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.addNextIntent(intent);
             final String title = data.get("title");
             final String text = data.get("text");
-            showNotification(title, text, 1, stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            showNotification(title, text, 1, stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 

@@ -614,7 +614,8 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	class DashboardLoadTask extends AsyncTask<Boolean, Void, JSONObject>
 	{
 		final DashboardFragment fragment = DashboardFragment.this;
-		// When set, only the number list is refreshed; the selected number and its convos are kept
+		// When set, only the number list is refreshed; the selected number is kept and its convos
+		// load on their own
 		private boolean refreshOnly;
 
 		private DashboardLoadTask()
@@ -746,19 +747,29 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 					getActivity().runOnUiThread(new SetTitleRunnable(this, title));
 				}
 			}
-
-			convosLoaded = true;
-
-			for (ConversationRequest tempConvo: pendingConvos)
+			else if (convosTask == null)
 			{
-				upsertConvo(tempConvo);
+				// reload emptied the list, so the kept number's convos load on their own. That load
+				// applies the buffered messages and shows the list.
+				convosTask = new LoadConvosTask();
+				convosTask.execute();
 			}
 
-			pendingConvos.clear();
-
-			if (convos.isEmpty())
+			if (!refreshOnly)
 			{
-				emptyLayout.setVisibility(View.VISIBLE);
+				convosLoaded = true;
+
+				for (ConversationRequest tempConvo: pendingConvos)
+				{
+					upsertConvo(tempConvo);
+				}
+
+				pendingConvos.clear();
+
+				if (convos.isEmpty())
+				{
+					emptyLayout.setVisibility(View.VISIBLE);
+				}
 			}
 
 			// The position indexes the filtered list, so hidden numbers don't count. For example,
