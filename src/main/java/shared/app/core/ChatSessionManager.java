@@ -34,7 +34,7 @@ public class ChatSessionManager implements IrrLayout.OnUserActionListener, IrrLa
         session.increment(textsSent);
     }
 
-    // The result of the rating flow as a SessionInfo state; 2 (STATE_RATED) once back from the store page.
+    // The result of the rating flow as a SessionInfo state; STATE_RATED once back from the store page.
     public void onResult(int state) {
         Log.d(TAG, "onResult " + state);
         session.setState(state);

@@ -83,7 +83,7 @@ public class ConvosActivity extends AppCompatActivity
     static final String TAG = "ConvosActivity";
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int REQUEST_CONTACT_PICK = 0x1002;
-    private static final int REQUEST_READ_EXTERNAL_STORAGE = 0x02;
+    static final int REQUEST_READ_EXTERNAL_STORAGE = 0x02;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 0x03;
 
     // list items
@@ -417,7 +417,7 @@ public class ConvosActivity extends AppCompatActivity
 
             // get the session id
             SharedPreferences prefs =
-                    getApplicationContext().getSharedPreferences("App-Preference", 0);
+                    getApplicationContext().getSharedPreferences("App-Preference", MODE_PRIVATE);
             String url = "https://api.messaging-host.example/message/media?session_id="+
                     prefs.getString("SessionID", "");
 

@@ -148,7 +148,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		{
 			// Chat results go only to chatManager and return early, skipping the billing check.
 			if (chatManager != null)
-				chatManager.onResult(2);
+				chatManager.onResult(SessionInfo.STATE_RATED);
 			super.onActivityResult(requestCode, resultCode, intent);
 			return;
 		}
@@ -178,7 +178,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(2131427359);
+		setContentView(R.layout.activity_dashboard);
 		
 		appContext = this.getApplicationContext();
 		Analytics.getInstance().start(this);
@@ -225,7 +225,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 
 		for (int i = 0; i < menuItems.size(); i++)
 		{
-			final ListItem item = new ListItem(1024 + i, menuItems.get(i), 257);
+			final ListItem item = new ListItem(1024 + i, menuItems.get(i), ListItem.TYPE_MENU);
 			item.setShowDivider(true);
 			listItems[i] = item;
 		}
@@ -283,7 +283,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(2131492867, menu);
+		getMenuInflater().inflate(R.menu.menu_dashboard, menu);
 
 		return true;
 	}
@@ -307,7 +307,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		switch (item.getItemId())
 		{
 			// "New conversation" action
-			case 2131230727:
+			case R.id.action_new_conversation:
 			{
 				// This action only acts while conversations are showing. onPrepareOptionsMenu also
 				// hides the item otherwise.
@@ -350,9 +350,9 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerPanel);
 		// The item is shown only when conversations are current and the drawer is closed.
 		if (currentFragment == convoFragment && !drawerOpen)
-			menu.findItem(2131230727).setVisible(true);
+			menu.findItem(R.id.action_new_conversation).setVisible(true);
 		else
-			menu.findItem(2131230727).setVisible(false);
+			menu.findItem(R.id.action_new_conversation).setVisible(false);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -521,9 +521,9 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 
 	public void initViews()
 	{
-		drawerLayout = (DrawerLayout) findViewById(2131230829);
-		drawerPanel = (RelativeLayout) findViewById(2131230918);
-		menuList = (ListView) findViewById(2131230919);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerPanel = (RelativeLayout) findViewById(R.id.drawer_panel);
+		menuList = (ListView) findViewById(R.id.drawer_list);
 
 		drawerTitle = getTitle();
 
@@ -533,7 +533,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, 2131165558, R.string.app_name, R.string.app_name);
+		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name);
 
 		drawerLayout.setDrawerListener(drawerToggle);
 	}
@@ -676,7 +676,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 			final String phoneNo = phoneNumbers.get(i);
 			final String formatted = AppUtils.formatPhoneNumber(phoneNo);
 			
-			final ListItem item = new ListItem(768 + i, formatted, 256);
+			final ListItem item = new ListItem(768 + i, formatted, ListItem.TYPE_NUMBER);
 			// Only the last number row gets a divider, which separates the numbers from the menu
 			// entries that follow.
 			if (i == phoneNumbers.size() - 1)
@@ -690,7 +690,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 
 		for (int i = 0; i < menuItems.size(); i++)
 		{
-			final ListItem item = new ListItem(1024 + i, menuItems.get(i), 257);
+			final ListItem item = new ListItem(1024 + i, menuItems.get(i), ListItem.TYPE_MENU);
 			item.setShowDivider(true);
 			listItems[phoneNumbers.size() + i] = item;
 		}
@@ -734,7 +734,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		{
 			// Row positions depend on the number rows coming first, as laid out in setNumbers.
 			setSelectedItem(phoneNumbers.size());
-			setTitle(getString(2131689497));
+			setTitle(getString(R.string.title_get_new_number));
 
 			// creditsFragment holds the NewNumberFragment here. Each screen is created and added
 			// once, then reused through switchFragment.
@@ -749,7 +749,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		} else if (fragmentId == 515)
 		{
 			setSelectedItem(phoneNumbers.size() + 1);
-			setTitle(getString(2131689495));
+			setTitle(getString(R.string.title_buy_credits));
 			
 			// numberFragment holds the BuyFragment.
 			if (numberFragment == null)
@@ -846,7 +846,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		ft.add(2131230930, fragment);
+		ft.add(R.id.content_frame, fragment);
 
 		if (currentFragment != null)
 			ft.hide(currentFragment);

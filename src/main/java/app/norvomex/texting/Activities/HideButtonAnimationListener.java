@@ -3,6 +3,8 @@ package app.norvomex.texting.Activities;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import app.norvomex.texting.R;
+
 /**
  * Runs the second stage of hiding the send button, after the first animation passed to
  * startAnimation ends.
@@ -22,7 +24,7 @@ class HideButtonAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Plays a 200 ms follow-up animation and sets image level 0. ShowButtonAnimationListener
         // mirrors this with level 1.
-        Animation anim = AnimationUtils.loadAnimation(listener.activity.getApplicationContext(), 2130771990);
+        Animation anim = AnimationUtils.loadAnimation(listener.activity.getApplicationContext(), R.anim.send_button_show_attach);
         anim.setDuration(200);
         listener.activity.sendButton.setAnimation(anim);
         anim.start();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import app.norvomex.texting.R;
 import common.utils.core.CreditCalculator;
 
 /**
@@ -37,7 +38,7 @@ class MessageTextWatcher implements TextWatcher {
             return;// no change, no need to update animation
         else if (oldLength == 0 && newTotalLength > 0) {
             // 0-chars --> >0-chars
-            Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), 2130771992);
+            Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.send_button_hide_attach);
             // Animations start only when the text crosses between empty and non-empty, so typing
             // within a message does not restart them.
             anim.setAnimationListener(new ShowButtonAnimationListener(this));
@@ -45,7 +46,7 @@ class MessageTextWatcher implements TextWatcher {
             activity.sendButton.startAnimation(anim);
         } else if (oldLength > 0 && newTotalLength == 0) {
             // >0 --> 0-chars
-            Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), 2130771993);
+            Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.send_button_hide_send);
             // Hiding also happens once, on the non-empty to empty crossing. Its listener sets
             // image level 0 when the animation ends.
             anim.setAnimationListener(new HideButtonAnimationListener(this));

@@ -2,6 +2,7 @@ package app.norvomex.texting.Activities;
 
 import android.app.AlertDialog;
 import android.util.Log;
+import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -27,9 +28,9 @@ class PurchaseFinishedListener implements BillingHelper.PurchaseListener {
         // if the activity is finishing, quit.
         if (activity.isFinishing())
             return;
-        // chatManager may be null. Visibility 8 is View.GONE.
+        // chatManager may be null.
         if (activity.chatManager != null) {
-            activity.chatManager.setVisibility(8);
+            activity.chatManager.setVisibility(View.GONE);
         }
         // Reached only when the activity is not finishing, because a dialog cannot attach its
         // window to a finishing activity.

@@ -4,6 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 
+import app.norvomex.texting.R;
 import app.norvomex.texting.Misc.AppUtils;
 
 /**
@@ -25,6 +26,6 @@ class SendFailureTask implements Runnable {
         owner.dialog.dismiss();
         // The flag is cleared on both the failure and response paths, so another send can begin.
         owner.activity.sendingMessage = false;
-        AppUtils.showAlert(owner.activity, owner.activity.getApplicationContext().getString(2131689484));
+        AppUtils.showAlert(owner.activity, owner.activity.getApplicationContext().getString(R.string.error_send_message));
     }
 }

@@ -4,6 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 import org.json.JSONObject;
 
+import app.norvomex.texting.R;
 import app.norvomex.texting.Misc.AppUtils;
 
 /**
@@ -29,7 +30,7 @@ class SendResponseTask implements Runnable {
             if (respObj.optString("status").equals("error")) {
                 String message = respObj.optString("message");
                 if (message == null || message.equals(""))
-                    message = owner.activity.getApplicationContext().getString(2131689484);
+                    message = owner.activity.getApplicationContext().getString(R.string.error_send_message);
                 AppUtils.showAlert(owner.activity, message);
             } else {
                 // Any status other than "error" counts as success. The request is queued, the
@@ -41,7 +42,7 @@ class SendResponseTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            AppUtils.showAlert(owner.activity, owner.activity.getApplicationContext().getString(2131689484));
+            AppUtils.showAlert(owner.activity, owner.activity.getApplicationContext().getString(R.string.error_send_message));
         }
     }
 }

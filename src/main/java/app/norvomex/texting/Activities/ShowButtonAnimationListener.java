@@ -3,6 +3,8 @@ package app.norvomex.texting.Activities;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import app.norvomex.texting.R;
+
 /**
  * Runs the second stage of showing the send button, after the first animation passed to
  * startAnimation ends.
@@ -22,7 +24,7 @@ class ShowButtonAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Plays a 200 ms follow-up animation and sets image level 1. HideButtonAnimationListener
         // mirrors this with level 0.
-        Animation anim = AnimationUtils.loadAnimation(listener.activity.getApplicationContext(), 2130771991);
+        Animation anim = AnimationUtils.loadAnimation(listener.activity.getApplicationContext(), R.anim.send_button_show_send);
         anim.setDuration(200);
         listener.activity.sendButton.setAnimation(anim);
         anim.start();

@@ -17,11 +17,10 @@ class StoragePermissionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The result arrives in the activity's onRequestPermissionsResult under request code 2.
-        // The code that handles it must match this value.
+        // The result arrives in the activity's onRequestPermissionsResult under this request code.
         ActivityCompat.requestPermissions(
                 activity,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                2);
+                ConvosActivity.REQUEST_READ_EXTERNAL_STORAGE);
     }
 }

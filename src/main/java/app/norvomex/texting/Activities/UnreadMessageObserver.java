@@ -63,7 +63,7 @@ class UnreadMessageObserver extends ChatItemsObserver {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(dashboard, "incoming");
             mBuilder.setSmallIcon(R.drawable.ic_action_new_small);
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
-            mBuilder.setCategory("msg");
+            mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
             mBuilder.setAutoCancel(true);
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setContentTitle("New Message from Support");

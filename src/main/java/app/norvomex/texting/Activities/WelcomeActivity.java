@@ -53,7 +53,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             Intent myIntent = new Intent(this, DashboardActivity.class);
             startActivity(myIntent);
             finish();
-            overridePendingTransition(2130771988, 2130771985);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
             Analytics.getInstance().track("View First View");
             Analytics.getInstance().logStep("Welcome");
@@ -79,14 +79,14 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             Intent myIntent = new Intent(this, PhoneVerificationActivity.class);
             this.startActivity(myIntent);
             finish();
-            overridePendingTransition(2130771988, 2130771985);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427365);
+        setContentView(R.layout.activity_welcome);
         Log.d("MainActivity", "onCreate");
 
         // This start is paired with the stop in onDestroy. Keep both calls if either one moves.

@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Uri.fromParts throws when the "o" field is missing.
             final String uri = Uri.fromParts("tel", other_number, null).toString();
             builder.addPerson(uri);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setGroup(other_number);
             builder.setContentIntent(pendingIntent);
 

@@ -294,7 +294,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 		layoutIrr.setOnUserActionListener(sessionManager);
 		layoutIrr.setOnUserDecisionListener(sessionManager);
 
-		swipeList.setSwipeMode(3);
+		swipeList.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int padding = (int) getResources().getDimension(R.dimen.swipe_padding);
 		// The offset is the screen width minus the padding. For example, 1080 wide with 60 padding

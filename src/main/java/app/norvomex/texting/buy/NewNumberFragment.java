@@ -2,6 +2,7 @@ package app.norvomex.texting.buy;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,7 +88,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 					else
 					{
 						areaCodeText.setText(this.areaCode);
-						areaCodeText.setTextColor(0xFF000000);
+						areaCodeText.setTextColor(Color.BLACK);
 					}
 				}
 
@@ -108,7 +109,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 				{
 					this.country = data.getStringExtra("Country");
 					countryText.setText(this.country);
-					countryText.setTextColor(0xFF000000);
+					countryText.setTextColor(Color.BLACK);
 				}
 
 				break;
@@ -195,7 +196,7 @@ public class NewNumberFragment extends Fragment implements View.OnClickListener
 			country = "United States";
 			areaCode = "";
 			countryText.setText(country);
-			countryText.setTextColor(0xFF000000);
+			countryText.setTextColor(Color.BLACK);
 			areaCodeText.setText(getString(R.string.none));
 			areaCodeText.setTextColor(getResources().getColor(R.color.hint_text));
 		}

@@ -1,5 +1,6 @@
 package app.norvomex.texting.buy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +22,7 @@ class PackageItemClickListener implements android.widget.AdapterView.OnItemClick
         CreditPackage p = fragment.adapter.getItem(pos);
         Log.d("BuyFragment", "Buying: " + p.getSku());
 
-        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("App-Preference", 0);
+        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("App-Preference", Context.MODE_PRIVATE);
         // A missing UserID becomes an empty string and is still passed to the billing flow.
         String userId = prefs.getString("UserID", "");
 
