@@ -235,14 +235,13 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
 
                 Analytics.getInstance().trackWithProperties("Claimed Free Number", locationMap);
 
-                String invitationCode = AppPreferences.getReferrer(getApplicationContext());
-                String traffic = AppPreferences.getInvitationId(getApplicationContext());
-                // An empty invitation code means no referral is converted.
-                if(invitationCode.length() > 0) {
+                String referrer = AppPreferences.getReferrer(getApplicationContext());
+                String invitationId = AppPreferences.getInvitationId(getApplicationContext());
+                // An empty referrer means no referral is converted.
+                if(referrer.length() > 0) {
                     Log.d("ClaimNumberActivity", "Sending referral claim");
-                    ReferralConvertTask refT = new ReferralConvertTask(ClaimNumberActivity.this);
-                    // Arguments go in the order traffic, then invitation code.
-                    refT.execute(traffic, invitationCode);
+                    // Arguments go in the order invitation id, then referrer.
+                    new ReferralConvertTask(ClaimNumberActivity.this).execute(invitationId, referrer);
                 }
 
                 Intent intent = new Intent(ClaimNumberActivity.this, DashboardActivity.class);

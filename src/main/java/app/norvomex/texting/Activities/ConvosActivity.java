@@ -437,11 +437,10 @@ public class ConvosActivity extends AppCompatActivity
             requestBuilder.url(url);
             requestBuilder.post(multipartBody);
             Request request = requestBuilder.build();
-            final ConversationRequest msg = message;
             httpClient.newCall(request).enqueue(new SendCallback(
                             this,
                             progressDialog,
-                            msg
+                            message
                     )
             );
         }
@@ -828,8 +827,7 @@ public class ConvosActivity extends AppCompatActivity
         @Override
         protected JSONObject doInBackground(ConversationRequest... msg) {
             // check first to see that the number of arguments are valid
-            int length = msg.length;
-            if (length == 0) {
+            if (msg.length == 0) {
                 emptyRequest = true;
                 return null;
             }
@@ -943,8 +941,7 @@ public class ConvosActivity extends AppCompatActivity
         @Override
         protected JSONObject doInBackground(ConversationRequest... params) {
             // check first to see that the number of arguments are valid
-            int length = params.length;
-            if (length == 0) {
+            if (params.length == 0) {
                 return null;
             }
 
@@ -1045,7 +1042,7 @@ public class ConvosActivity extends AppCompatActivity
                 loadImage(message);
             }
             // scroll to the bottom of the view after the image load is complete
-            ((ListView) convosList.getRefreshableView()).setSelection(convosAdapter.getCount() - 1);
+            convosList.getRefreshableView().setSelection(convosAdapter.getCount() - 1);
         }
 
         @Override
@@ -1062,8 +1059,7 @@ public class ConvosActivity extends AppCompatActivity
         @Override
         protected JSONObject doInBackground(Integer... params) {
             // check first to see that the number of arguments are valid
-            int i = params.length;
-            if (i == 0) {
+            if (params.length == 0) {
                 pageNumber = 0;
             } else {
                 pageNumber = params[0];

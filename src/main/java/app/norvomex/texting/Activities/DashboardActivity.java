@@ -238,7 +238,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		{
 			Log.d("DashboardActivity", "Sending referral claim");
 
-			new ReferralConvertTask(appContext).execute(new String[]{uuid, referrer});
+			new ReferralConvertTask(appContext).execute(uuid, referrer);
 		}
 		
 		listAdapter = new ListItemAdapter(this, listItems, 1);

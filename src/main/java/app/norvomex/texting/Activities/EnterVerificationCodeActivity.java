@@ -117,8 +117,7 @@ public class EnterVerificationCodeActivity
      * here.
      */
     private void submitCode() {
-        int len = codeInput.length();
-        if (len < 4) {
+        if (codeInput.length() < 4) {
             AppUtils.showAlert(this, getString(R.string.warn_no_verification_code));
             return;
         }

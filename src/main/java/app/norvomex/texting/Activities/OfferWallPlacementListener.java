@@ -30,14 +30,12 @@ class OfferWallPlacementListener implements TJPlacementListener {
      */
     @Override
     public void onRequestSuccess(TJPlacement placement) {
-        return;
     }
 
     @Override
     public void onRequestFailure(TJPlacement placement, TJError error) {
         // On failure the dialog is closed and nothing is shown to the user.
         dialog.dismiss();
-        return;
     }
 
     @Override
@@ -46,28 +44,23 @@ class OfferWallPlacementListener implements TJPlacementListener {
         // wall.
         dialog.dismiss();
         placement.showContent();
-        return;
     }
 
     @Override
     public void onContentShow(TJPlacement placement) {
-        return;
     }
 
     @Override
     public void onContentDismiss(TJPlacement placement) {
-        return;
     }
 
     @Override
     public void onPurchaseRequest(TJPlacement placement, TJActionRequest request,
                                   String productId) {
-        return;
     }
 
     @Override
     public void onRewardRequest(TJPlacement placement, TJActionRequest request,
                                 String itemId, int quantity) {
-        return;
     }
 }

@@ -1,7 +1,5 @@
 package app.norvomex.texting.Activities;
 
-import android.widget.ListView;
-
 /**
  * Selects the last adapter row so the newest entry is in view. With 5 rows, position 4 is
  * selected.
@@ -15,7 +13,7 @@ class ScrollToBottomTask implements Runnable {
 
     @Override
     public void run() {
-        ((ListView) activity.convosList.getRefreshableView())
+        activity.convosList.getRefreshableView()
                 .setSelection(activity.convosAdapter.getCount() - 1);
     }
 }

@@ -19,8 +19,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
         // is showing. Otherwise it is dropped, not queued.
         if (activity.resumed) {
             if (activity.currentFragment != null && activity.currentFragment == activity.convoFragment) {
-                DashboardFragment dFragment = (DashboardFragment) activity.convoFragment;
-                dFragment.handleIncomingMessage(intent);
+                ((DashboardFragment) activity.convoFragment).handleIncomingMessage(intent);
             }
         }
     }

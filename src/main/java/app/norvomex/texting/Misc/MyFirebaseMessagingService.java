@@ -186,8 +186,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.logo_email);
             builder.setColor(Color.WHITE);
-            builder.setContentTitle((CharSequence) title);
-            builder.setContentText((CharSequence) text);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
             // Uri.fromParts throws when the "o" field is missing.
             final String uri = Uri.fromParts("tel", other_number, null).toString();
             builder.addPerson(uri);
@@ -267,8 +267,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.logo_email);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setSound(soundUri);
-        builder.setContentTitle((CharSequence) title);
-        builder.setContentText((CharSequence) text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setContentIntent(pendingIntent);
         final NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         manager.notify(id, builder.build());

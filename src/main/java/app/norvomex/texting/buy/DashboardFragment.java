@@ -96,7 +96,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 		// uses the same request code, switches fragments.
 		if (requestCode == 4099 && resultCode == Activity.RESULT_OK)
 		{
-			DashboardActivity activity = (DashboardActivity)(DashboardFragment.this.getActivity());
+			DashboardActivity activity = (DashboardActivity) getActivity();
 			activity.showFragment(515, true, null, 512);
 		}
 	}
@@ -135,7 +135,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 
 		// Cancelled tasks skip onPostExecute, so no result reaches a paused fragment. Nulling the
 		// fields lets the next reload start fresh tasks.
-		if (dashboardTask != null && dashboardTask.getStatus() != LoadConvosTask.Status.FINISHED)
+		if (dashboardTask != null && dashboardTask.getStatus() != DashboardLoadTask.Status.FINISHED)
 		{
 			dashboardTask.cancel(true);
 			dashboardTask = null;
@@ -239,7 +239,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 			if (dashboardTask == null)
 			{
 				dashboardTask = new DashboardLoadTask();
-				dashboardTask.execute(new Boolean[] {false});
+				dashboardTask.execute(false);
 			}
 
 			title = getString(R.string.app_name);
@@ -257,7 +257,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 			else if (dashboardTask == null)
 			{
 				dashboardTask = new DashboardLoadTask();
-				dashboardTask.execute(new Boolean[] {true});
+				dashboardTask.execute(true);
 			}
 
 			title = AppUtils.formatPhoneNumber(selectedNumber);

@@ -22,8 +22,7 @@ class PurchaseFinishedListener implements BillingHelper.OnPurchaseFinishedListen
 
         // A failed result is only logged; no verification task is started for it.
         if(result.isFailure()) {
-            String error = "Error purchases: " + result;
-            Crashlytics.log(Log.ERROR,"BuyFragment",error);
+            Crashlytics.log(Log.ERROR,"BuyFragment","Error purchases: " + result);
             return;
         }
 

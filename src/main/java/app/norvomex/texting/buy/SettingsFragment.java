@@ -18,7 +18,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// "show_expired" is the key DashboardFragment reads to decide whether expired numbers are
 		// hidden.
-		Preference showExpired = getPreferenceScreen().findPreference((CharSequence) "show_expired");
+		Preference showExpired = getPreferenceScreen().findPreference("show_expired");
 		showExpired.setPersistent(true);
 	}
 
