@@ -49,17 +49,17 @@ public class PurchaseVerifyTask extends AsyncTask<String, Void, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject o) {
-        if (o == null) {
+    protected void onPostExecute(JSONObject result) {
+        if (result == null) {
             return;
         }
         // The activity must implement PurchaseCallback or this cast throws. The callback fires for
         // every status, and gets an empty status when the field is absent.
         if (activity != null && purchase != null ) {
-            ((PurchaseCallback)activity).onPurchaseResult(purchase, o.optString("status",""));
+            ((PurchaseCallback)activity).onPurchaseResult(purchase, result.optString("status",""));
         }
         // Analytics are logged only when the server answers "ok".
-        if(!o.optString("status").equals("ok")) return;
+        if(!result.optString("status").equals("ok")) return;
 
         if(activity != null) {
             Analytics.getInstance().track("Purchase credits");

@@ -82,14 +82,14 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if(v == countryLayout) {
-            // Show CountryActivity screen for select country
+            // Show SelCountryActivity screen for select country
             Intent intent = new Intent(this, SelCountryActivity.class);
             intent.putExtra("FromTag", "ClaimNumberActivity");
             startActivityForResult(intent, 0x1001);
             overridePendingTransition(R.anim.slide_left_in_mod, R.anim.slide_right_out_mod);
         }
         else if(v == areaCodeLayout) {
-            // Show AreaCodeActivity screen for select area code
+            // Show SelAreaCodeActivity screen for select area code
             Intent intent = new Intent(this, SelAreaCodeActivity.class);
             intent.putExtra("FromTag", "ClaimNumberActivity");
             startActivityForResult(intent, 0x1000);
@@ -171,7 +171,7 @@ public class ClaimNumberActivity extends Activity implements View.OnClickListene
     private class ClaimTask extends AsyncTask<String, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(String... objects) {
+        protected JSONObject doInBackground(String... params) {
             /**
              *  Claim the free number using api request library
              */

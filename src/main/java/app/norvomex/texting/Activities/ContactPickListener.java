@@ -18,7 +18,7 @@ class ContactPickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        ConversationItem item = activity.bubbleAdapter.getItem(position);
+        ConversationItem item = activity.optionsAdapter.getItem(position);
         // A "+" is prepended to the stored number, so "123" is shown as "+123".
         activity.prefixView.setText("+" + item.getNumber());
         activity.expandView.setText(item.getName());

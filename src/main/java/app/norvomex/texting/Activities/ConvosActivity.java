@@ -81,7 +81,7 @@ public class ConvosActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     static final String TAG = "ConvosActivity";
-    private static final int REQUEST_IMAGE_CAPTURE = 1;
+    private static final int REQUEST_IMAGE_PICK = 1;
     private static final int REQUEST_CONTACT_PICK = 0x1002;
     static final int REQUEST_READ_EXTERNAL_STORAGE = 0x02;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 0x03;
@@ -100,7 +100,7 @@ public class ConvosActivity extends AppCompatActivity
     private String otherName = null;
     private boolean convoStarted = false;
 
-    OptionsAdapter bubbleAdapter = null;
+    OptionsAdapter optionsAdapter = null;
     MessagesAdapter convosAdapter = null;
 
     // views
@@ -140,7 +140,7 @@ public class ConvosActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        if (REQUEST_IMAGE_CAPTURE == requestCode) {
+        if (REQUEST_IMAGE_PICK == requestCode) {
             if (resultCode != Activity.RESULT_OK) return;
             if (resultData == null) return;
             try {
@@ -227,13 +227,13 @@ public class ConvosActivity extends AppCompatActivity
                 new IntentFilter("ActionConvosNotification"));
 
         // initialize universal image loader
-        ImageLoaderConfiguration.Builder aB = new ImageLoaderConfiguration.Builder(this);
-        aB.diskCacheExtraOptions(480, 800, null);
-        aB.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
-        aB.memoryCacheSize(2 * 1024 * 1024);
-        aB.diskCacheSize(50 * 1024 * 1024);
-        aB.diskCacheFileCount(100);
-        ImageLoaderConfiguration config = aB.build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.diskCacheExtraOptions(480, 800, null);
+        configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+        configBuilder.memoryCacheSize(2 * 1024 * 1024);
+        configBuilder.diskCacheSize(50 * 1024 * 1024);
+        configBuilder.diskCacheFileCount(100);
+        ImageLoaderConfiguration config = configBuilder.build();
         ImageLoader.getInstance().init(config);
 
         DisplayImageOptions.Builder optBuilder = new DisplayImageOptions.Builder();
@@ -482,22 +482,22 @@ public class ConvosActivity extends AppCompatActivity
 
     private void loadImage(ConversationRequest msg) {
         String url = msg.getImageUrls().get(msg.getLoadedImageCount());
-        ImageLoadListener cur =
+        ImageLoadListener listener =
                 new ImageLoadListener();
-        cur.message = msg;
-        ImageLoader.getInstance().loadImage(url, displayOptions, cur);
+        listener.message = msg;
+        ImageLoader.getInstance().loadImage(url, displayOptions, listener);
     }
 
     void onIncomingMessage(Bundle bundle) {
-        String otherNumber = bundle.getString("p");
-        String myNumber = bundle.getString("o");
+        String pNumber = bundle.getString("p");
+        String oNumber = bundle.getString("o");
         boolean textOnly = !bundle.containsKey("img_url_count");
 
         if (TextUtils.isEmpty(this.otherNumber)) {
             return;
         }
         // if the message is from a different conversation, ignore it
-        if (!otherNumber.equals(this.myNumber) || !myNumber.equals(this.otherNumber)) {
+        if (!pNumber.equals(myNumber) || !oNumber.equals(otherNumber)) {
             return;
         }
         // add the object to the internal queue
@@ -551,18 +551,18 @@ public class ConvosActivity extends AppCompatActivity
         hintView.setVisibility(View.GONE);
 
         // initiate the adapter
-        bubbleAdapter = new OptionsAdapter(this);
-        optionsList.setAdapter(bubbleAdapter);
+        optionsAdapter = new OptionsAdapter(this);
+        optionsList.setAdapter(optionsAdapter);
         // listener for list item click events
         optionsList.setOnItemClickListener(new ContactPickListener(this));
 
         convosAdapter = new MessagesAdapter(this, messages);
-        ListView cur = convosList.getRefreshableView();
-        cur.setAdapter(convosAdapter);
-        cur.setSmoothScrollbarEnabled(true);
-        cur.setScrollingCacheEnabled(false);
-        cur.setAnimationCacheEnabled(false);
-        cur.setSelector(android.R.color.transparent);
+        ListView listView = convosList.getRefreshableView();
+        listView.setAdapter(convosAdapter);
+        listView.setSmoothScrollbarEnabled(true);
+        listView.setScrollingCacheEnabled(false);
+        listView.setAnimationCacheEnabled(false);
+        listView.setSelector(android.R.color.transparent);
 
         // initialize the settings for refreshable view
         convosList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -683,19 +683,19 @@ public class ConvosActivity extends AppCompatActivity
             // select a file to send from the device storage
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             try {
-                startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+                startActivityForResult(intent, REQUEST_IMAGE_PICK);
             } catch (ActivityNotFoundException ex) {
                 Log.w(TAG, "Couldn't find activity for open document");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 try {
-                    startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+                    startActivityForResult(intent, REQUEST_IMAGE_PICK);
                 } catch (ActivityNotFoundException ex2) {
                     Log.w(TAG, "Can't find activity still");
 
                     // try opening the gallery instead
                     intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     if (intent.resolveActivity(getPackageManager()) != null) {
-                        startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+                        startActivityForResult(intent, REQUEST_IMAGE_PICK);
                     }
                 }
             }
@@ -1017,18 +1017,18 @@ public class ConvosActivity extends AppCompatActivity
         public ConversationRequest message;
 
         @Override
-        public void onLoadingFailed(String s, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // a failed image counts as done, so the message stops loading and its other images load
-            onLoadingComplete(s, view, null);
+            onLoadingComplete(imageUri, view, null);
         }
 
         @Override
-        public void onLoadingStarted(String s, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             // nothing to do here
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             message.setLoadedImageCount(message.getLoadedImageCount() + 1);
             if (message.getLoadedImageCount() == message.getImageUrls().size()) {
                 // if this is the last image to be loaded, finish up
@@ -1046,7 +1046,7 @@ public class ConvosActivity extends AppCompatActivity
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             // nothing to do here
         }
     }

@@ -55,7 +55,7 @@ import app.norvomex.texting.ui.list.ListItem;
 import app.norvomex.texting.ui.list.ListItemAdapter;
 import com.squareup.otto.Subscribe;
 import rating.rules.engine.SessionInfo;
-import net.mediavrog.irr.f_2;
+import net.mediavrog.irr.AppStartCounter;
 import shared.app.core.Analytics;
 import shared.app.core.ChatSessionManager;
 
@@ -74,8 +74,8 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	CharSequence title;
 	CharSequence drawerTitle;
 	
-	private Fragment numberFragment;
-	private Fragment creditsFragment;
+	private Fragment buyFragment;
+	private Fragment newNumberFragment;
 	Fragment convoFragment;
 	private Fragment settingsFragment;
 	Fragment currentFragment;
@@ -107,8 +107,8 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		currentFragment = null;
 		convoFragment = null;
 		
-		numberFragment = null;
-		creditsFragment = null;
+		buyFragment = null;
+		newNumberFragment = null;
 		settingsFragment = null;
 		
 		zopimLaunched = false;
@@ -207,7 +207,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		initTapjoy(userId);
 		setupZopimChat();
 		
-		f_2.c(this);
+		AppStartCounter.countAppStart(this);
 	    
 		chatManager = new ChatSessionManager(this);
 		sessionInfo = chatManager.getSession();
@@ -333,7 +333,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		super.onPause();
 
 		resumed = false;
-		AnalyticsHolder.getTracker().unregister(this);
+		AnalyticsHolder.getBus().unregister(this);
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	{
 		super.onResume();
 
-		AnalyticsHolder.getTracker().register(this);
+		AnalyticsHolder.getBus().register(this);
 
 		// Clearing this on every resume means it records only a chat launch made since the last
 		// resume.
@@ -571,12 +571,12 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	public void selectNumber(String number)
 	{
 		// Comparison ignores case and stops at the first match.
-		for (String digit : phoneNumbers)
+		for (String phoneNumber : phoneNumbers)
 		{
 
-			if (digit.equalsIgnoreCase(number))
+			if (phoneNumber.equalsIgnoreCase(number))
 			{
-				selectMenuItem(768 + phoneNumbers.indexOf(digit));
+				selectMenuItem(768 + phoneNumbers.indexOf(phoneNumber));
 				break;
 			}
 		}
@@ -612,15 +612,15 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	boolean zopimLaunched;
 	
 	@Override
-	public void onPurchaseResult(Purchase info, String result)
+	public void onPurchaseResult(Purchase purchase, String result)
 	{
-		Log.d("DashboardActivity", "onPurchaseSendComplete: " + result + ", purchase: " + info.getSku());
+		Log.d("DashboardActivity", "onPurchaseSendComplete: " + result + ", purchase: " + purchase.getSku());
 		
 		try
 		{
 			// The purchase is consumed after the result arrives, and errors are logged instead of
 			// thrown.
-			billingHelper.consumePurchase(info, new PurchaseFinishedListener(this));
+			billingHelper.consumePurchase(purchase, new PurchaseFinishedListener(this));
 		} catch (Exception ex)
 		{
 			Crashlytics.logException(ex);
@@ -635,9 +635,9 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 	
 	public boolean containsNumber(String number)
 	{
-		for (String digit : phoneNumbers)
+		for (String phoneNumber : phoneNumbers)
 		{
-			if (digit.equalsIgnoreCase(number))
+			if (phoneNumber.equalsIgnoreCase(number))
 			{
 				return true;
 			}
@@ -736,29 +736,27 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 			setSelectedItem(phoneNumbers.size());
 			setTitle(getString(R.string.title_get_new_number));
 
-			// creditsFragment holds the NewNumberFragment here. Each screen is created and added
-			// once, then reused through switchFragment.
-			if (creditsFragment == null)
+			// Each screen is created and added once, then reused through switchFragment.
+			if (newNumberFragment == null)
 			{
-				creditsFragment = new NewNumberFragment();
-				addFragment(creditsFragment);
+				newNumberFragment = new NewNumberFragment();
+				addFragment(newNumberFragment);
 			} else
 			{
-				switchFragment(creditsFragment, canAnimate);
+				switchFragment(newNumberFragment, canAnimate);
 			}
 		} else if (fragmentId == 515)
 		{
 			setSelectedItem(phoneNumbers.size() + 1);
 			setTitle(getString(R.string.title_buy_credits));
 			
-			// numberFragment holds the BuyFragment.
-			if (numberFragment == null)
+			if (buyFragment == null)
 			{
-				numberFragment = new BuyFragment();
-				addFragment(numberFragment);
+				buyFragment = new BuyFragment();
+				addFragment(buyFragment);
 			} else
 			{
-				switchFragment(numberFragment, canAnimate);
+				switchFragment(buyFragment, canAnimate);
 			}
 		} else if (fragmentId == 516)
 		{
@@ -813,11 +811,11 @@ public class DashboardActivity extends AppCompatActivity implements PurchaseCall
 		if (convoFragment != null)
 			ft.hide(convoFragment);
 
-		if (creditsFragment != null)
-			ft.hide(creditsFragment);
+		if (newNumberFragment != null)
+			ft.hide(newNumberFragment);
 
-		if (numberFragment != null)
-			ft.hide(numberFragment);
+		if (buyFragment != null)
+			ft.hide(buyFragment);
 
 		if (settingsFragment != null)
 			ft.hide(settingsFragment);

@@ -14,8 +14,8 @@ import androidx.legacy.app.ActionBarDrawerToggle;
 class DrawerToggleListener extends ActionBarDrawerToggle {
     final DashboardActivity activity;
 
-    DrawerToggleListener(DashboardActivity act, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes, int toolbarNotificationId) {
-        super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes, toolbarNotificationId);
+    DrawerToggleListener(DashboardActivity act, Activity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = act;
     }
 

@@ -20,9 +20,9 @@ class SendCallback implements Callback {
     final ConversationRequest request;
     Handler handler;
 
-    SendCallback(ConvosActivity act, ProgressDialog ad, ConversationRequest req) {
+    SendCallback(ConvosActivity act, ProgressDialog loadingDialog, ConversationRequest req) {
         activity = act;
-        dialog = ad;
+        dialog = loadingDialog;
         request = req;
         // The Handler is bound to the activity's main looper regardless of which thread builds
         // this callback.

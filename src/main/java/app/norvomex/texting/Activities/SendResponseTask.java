@@ -12,11 +12,11 @@ import app.norvomex.texting.Misc.AppUtils;
  */
 class SendResponseTask implements Runnable {
     final SendCallback owner;
-    final String rBody;
+    final String responseBody;
 
     SendResponseTask(SendCallback callback, String body) {
         owner = callback;
-        rBody = body;
+        responseBody = body;
     }
 
     public void run() {
@@ -25,7 +25,7 @@ class SendResponseTask implements Runnable {
         owner.dialog.dismiss();
         owner.activity.sendingMessage = false;
         try {
-            JSONObject respObj = new JSONObject(rBody);
+            JSONObject respObj = new JSONObject(responseBody);
             // A missing "message" or an empty one falls back to the generic alert text.
             if (respObj.optString("status").equals("error")) {
                 String message = respObj.optString("message");

@@ -9,9 +9,9 @@ import com.tapjoy.Tapjoy;
 class TapjoyConnectListener implements TJConnectListener {
     final DashboardActivity activity;
     final String userId;
-    TapjoyConnectListener(DashboardActivity act, String number) {
+    TapjoyConnectListener(DashboardActivity act, String userId) {
         activity = act;
-        userId = number;
+        this.userId = userId;
     }
 
     /**

@@ -21,9 +21,9 @@ class TapjoyUserIdListener implements TJSetUserIDListener {
      * reason text.
      */
     @Override
-    public void onSetUserIDFailure(String s) {
+    public void onSetUserIDFailure(String reason) {
         // Unable to set the user id for the current Tapjoy user
-        Exception e = new Exception("TapJoy: Unable to set user id: " + s);
+        Exception e = new Exception("TapJoy: Unable to set user id: " + reason);
         Crashlytics.logException(e);
     }
 }

@@ -18,7 +18,7 @@ class TermsLoadListener
     
     
     @Override
-    public void onContentLoaded(String content) {
+    public void onContentLoaded(String type) {
         activity.showTerms();
     }
     

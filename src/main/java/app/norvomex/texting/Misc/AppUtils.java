@@ -75,14 +75,14 @@ public class AppUtils {
             transformed = transformed.substring(0, 10);
 
         if (transformed.length() < 7) {
-            Matcher _matcher = partialPhonePattern.matcher(transformed);
-            if (_matcher.find()) {
-                transformed = String.format("(%s) %s", _matcher.group(1), _matcher.group(2));
+            Matcher matcher = partialPhonePattern.matcher(transformed);
+            if (matcher.find()) {
+                transformed = String.format("(%s) %s", matcher.group(1), matcher.group(2));
             }
         } else {
-            Matcher _matcher = fullPhonePattern.matcher(transformed);
-            if (_matcher.find()) {
-                transformed = String.format("(%s) %s-%s", _matcher.group(1), _matcher.group(2), _matcher.group(3));
+            Matcher matcher = fullPhonePattern.matcher(transformed);
+            if (matcher.find()) {
+                transformed = String.format("(%s) %s-%s", matcher.group(1), matcher.group(2), matcher.group(3));
             }
         }
 

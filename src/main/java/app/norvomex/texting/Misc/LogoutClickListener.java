@@ -16,8 +16,8 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The session is cleared before navigating, so the welcome screen starts without one.
         AppPreferences.setSessionId(AppUtils.dialogContext, null );
-        final Intent intent1 = new Intent(AppUtils.dialogContext, WelcomeActivity.class);
-        AppUtils.dialogContext.startActivity(intent1);
+        final Intent intent = new Intent(AppUtils.dialogContext, WelcomeActivity.class);
+        AppUtils.dialogContext.startActivity(intent);
         ((Activity)AppUtils.dialogContext).finish();
         ((Activity)AppUtils.dialogContext).overridePendingTransition(R.anim.stay_in_place, R.anim.slide_down);
     }

@@ -24,8 +24,8 @@ public class TermsPrivacyTask extends AsyncTask<String, Void, JSONObject> {
     }
 
     @Override
-    protected JSONObject doInBackground(String... voids) {
-        ApiRequest request = new ApiRequest(voids[0]);
+    protected JSONObject doInBackground(String... urls) {
+        ApiRequest request = new ApiRequest(urls[0]);
 
         try {
             request.send(HttpMethod.GET, null);
@@ -63,6 +63,6 @@ public class TermsPrivacyTask extends AsyncTask<String, Void, JSONObject> {
     }
 
     public interface OnContentLoadedListener {
-        void onContentLoaded(String content);
+        void onContentLoaded(String type);
     }
 }

@@ -6,9 +6,9 @@ import com.squareup.otto.Bus;
  * Every caller shares one instance, created once when this class loads.
  */
 public class AnalyticsHolder {
-    private static final Bus tracker = new Bus();
+    private static final Bus bus = new Bus();
 
-    public static Bus getTracker() {
-        return tracker;
+    public static Bus getBus() {
+        return bus;
     }
 }

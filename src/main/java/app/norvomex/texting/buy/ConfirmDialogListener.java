@@ -12,7 +12,7 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         fragment.progressDialog.setMessage(fragment.getActivity().getString(R.string.doing_delete));
         fragment.progressDialog.show();
 

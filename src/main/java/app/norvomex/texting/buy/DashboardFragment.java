@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.mediavrog.irr.IrrAdapter;
 import net.mediavrog.irr.IrrLayout;
 
 import org.json.JSONArray;
@@ -302,7 +303,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 		swipeList.setOffsetLeft(width - padding);
 
 		convoAdapter = new ConvoAdapter(getActivity(), convos, this);
-		net.mediavrog.irr.h_2 irrAdapter = new net.mediavrog.irr.h_2(convoAdapter, 1, layoutIrr, info);
+		IrrAdapter irrAdapter = new IrrAdapter(convoAdapter, 1, layoutIrr, info);
 		swipeList.setAdapter(irrAdapter);
 		swipeList.setSwipeListViewListener(swipeListener);
 
@@ -326,32 +327,32 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.DeleteRe
 	public void openConversation(String number, String otherName)
 	{
 		Intent intent = new Intent(getActivity(), ConvosActivity.class);
-		Bundle b = new Bundle();
+		Bundle extras = new Bundle();
 		// "p" is always put, even when null. "o" and "OtherName" are added only when given. (null,
 		// null) opens a new, empty conversation.
-		b.putString("p", selectedNumber);
+		extras.putString("p", selectedNumber);
 
 		if (number != null)
 		{
-			b.putString("o", number);
+			extras.putString("o", number);
 		}
 
 		if (otherName != null)
 		{
-			b.putString("OtherName", otherName);
+			extras.putString("OtherName", otherName);
 		}
 
-		intent.putExtras(b);
+		intent.putExtras(extras);
 		this.startActivityForResult(intent, 4099);
 		getActivity().overridePendingTransition(R.anim.sliding_left_house_activity_enter, R.anim.sliding_left_house_activity_exit);
 	}
 
 	public void handleIncomingMessage(Intent intent)
 	{
-		Bundle b = intent.getExtras();
-		String pNumber = b.getString("p");
-		String oNumber = b.getString("o");
-		String bodyText = b.getString("text");
+		Bundle extras = intent.getExtras();
+		String pNumber = extras.getString("p");
+		String oNumber = extras.getString("o");
+		String bodyText = extras.getString("text");
 
 		// Messages for another number, or arriving with no selection, are ignored. A null "p" with
 		// a selection set throws here.

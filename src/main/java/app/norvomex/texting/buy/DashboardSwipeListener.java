@@ -23,9 +23,9 @@ class DashboardSwipeListener extends SwipeListViewListener {
             return;
         }
 
-        String p = fragment.convos.get(position).getOtherNumber();
-        String n = fragment.convos.get(position).getOtherName();
-        fragment.openConversation(p,n);
+        String number = fragment.convos.get(position).getOtherNumber();
+        String name = fragment.convos.get(position).getOtherName();
+        fragment.openConversation(number,name);
     }
 
     @Override
@@ -35,7 +35,7 @@ class DashboardSwipeListener extends SwipeListViewListener {
     }
 
     @Override
-    public void onOpened(int i, boolean b) {
+    public void onOpened(int position, boolean toRight) {
 
     }
 
@@ -44,19 +44,19 @@ class DashboardSwipeListener extends SwipeListViewListener {
     }
 
     @Override
-    public void onClosed(int i, boolean b) {
+    public void onClosed(int position, boolean fromRight) {
 
     }
 
     @Override
-    public void onStartClose(int i, boolean b) {
+    public void onStartClose(int position, boolean right) {
 
     }
 
     @Override
-    public void onDismiss(int[] ints) {
-        for(int i : ints) {
-            fragment.convos.remove(i);
+    public void onDismiss(int[] reverseSortedPositions) {
+        for(int position : reverseSortedPositions) {
+            fragment.convos.remove(position);
         }
 
         // An empty list switches to the empty layout without refreshing the adapter; otherwise the
@@ -71,12 +71,12 @@ class DashboardSwipeListener extends SwipeListViewListener {
     }
 
     @Override
-    public void onMove(int i, float v) {
+    public void onMove(int position, float x) {
 
     }
 
     @Override
-    public void onStartOpen(int i, int i1, boolean b) {
+    public void onStartOpen(int position, int action, boolean right) {
 
     }
 }

@@ -20,15 +20,15 @@ class NewMessageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Analytics.getInstance().track("New message button click");
 
-        Intent i = new Intent(fragment.getActivity(), ConvosActivity.class);
-        Bundle b = new Bundle();
+        Intent intent = new Intent(fragment.getActivity(), ConvosActivity.class);
+        Bundle extras = new Bundle();
         // The receiving activity reads the selected number under the key "p".
-        b.putString("p", fragment.selectedNumber);
-        i.putExtras(b);
+        extras.putString("p", fragment.selectedNumber);
+        intent.putExtras(extras);
 
         // Started from the fragment so that the result for 4099 reaches the fragment's
         // onActivityResult.
-        fragment.startActivityForResult(i, 4099);
+        fragment.startActivityForResult(intent, 4099);
 
         // This must come right after starting the activity to replace its transition.
         fragment.getActivity().overridePendingTransition(R.anim.slide_up, R.anim.no_slide);

@@ -19,8 +19,8 @@ class PackageItemClickListener implements android.widget.AdapterView.OnItemClick
     @Override
     public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int pos, long id) {
         // The tapped position indexes the adapter, which holds the same list the fragment built.
-        CreditPackage p = fragment.adapter.getItem(pos);
-        Log.d("BuyFragment", "Buying: " + p.getSku());
+        CreditPackage creditPackage = fragment.adapter.getItem(pos);
+        Log.d("BuyFragment", "Buying: " + creditPackage.getSku());
 
         SharedPreferences prefs = fragment.getActivity().getSharedPreferences("App-Preference", Context.MODE_PRIVATE);
         // A missing UserID becomes an empty string and is still passed to the billing flow.
@@ -29,18 +29,18 @@ class PackageItemClickListener implements android.widget.AdapterView.OnItemClick
         try {
             // Subscriptions and one-time packages use separate flows; both pass 1 and the
             // fragment's shared listener.
-            if(p.isSubscription()){
-                fragment.billing.launchSubscriptionFlow(fragment.getActivity(), p.getSku(),
+            if(creditPackage.isSubscription()){
+                fragment.billing.launchSubscriptionFlow(fragment.getActivity(), creditPackage.getSku(),
                         1, fragment.purchaseListener, userId);
             }
             else {
-                fragment.billing.launchPurchaseFlow(fragment.getActivity(), p.getSku(),
+                fragment.billing.launchPurchaseFlow(fragment.getActivity(), creditPackage.getSku(),
                         1, fragment.purchaseListener, userId);
             }
         }
-        catch (Exception iex) {
-            Crashlytics.logException(iex);
-            iex.printStackTrace();
+        catch (Exception e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
         }
     }
 }

@@ -4,16 +4,16 @@ package app.norvomex.texting.buy;
  * Needs the main thread and an attached fragment, because getActivity is null once detached.
  */
 class SetTitleRunnable implements Runnable {
-    final DashboardFragment.DashboardLoadTask outer;
+    final DashboardFragment.DashboardLoadTask task;
     final String title;
 
-    SetTitleRunnable(DashboardFragment.DashboardLoadTask outer, String title) {
-        this.outer = outer;
+    SetTitleRunnable(DashboardFragment.DashboardLoadTask task, String title) {
+        this.task = task;
         this.title = title;
     }
 
     @Override
     public void run() {
-        outer.fragment.getActivity().setTitle(title);
+        task.fragment.getActivity().setTitle(title);
     }
 }

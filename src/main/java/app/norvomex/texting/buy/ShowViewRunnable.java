@@ -6,14 +6,14 @@ import android.view.View;
  * Changes a view's visibility, so it must run on the main thread.
  */
 class ShowViewRunnable implements Runnable {
-    final DashboardFragment.DashboardLoadTask outer;
+    final DashboardFragment.DashboardLoadTask task;
 
-    ShowViewRunnable(DashboardFragment.DashboardLoadTask outer) {
-        this.outer = outer;
+    ShowViewRunnable(DashboardFragment.DashboardLoadTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        outer.fragment.contentLayout.setVisibility(View.VISIBLE);
+        task.fragment.contentLayout.setVisibility(View.VISIBLE);
     }
 }

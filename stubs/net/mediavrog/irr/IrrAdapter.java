@@ -1,9 +1,9 @@
-// Stand-in for the rating library net.mediavrog.irr's list adapter wrapper (the name is the one the
-// app calls); the library is not served by any registry. It passes the wrapped adapter through and,
-// while the rule engine says to show the prompt, inserts the prompt view as the row at `position`
-// (when the wrapped list is at least that long). Changes of the wrapped adapter and of the engine's
-// decision are passed on to the list. It names the wrapped adapter (WrapperListAdapter), so a list
-// can tell its rows' positions in it.
+// Stand-in for the rating library net.mediavrog.irr's list adapter wrapper; the library is not
+// served by any registry. It passes the wrapped adapter through and, while the rule engine says to
+// show the prompt, inserts the prompt view as the row at `position` (when the wrapped list is at
+// least that long). Changes of the wrapped adapter and of the engine's decision are passed on to
+// the list. It names the wrapped adapter (WrapperListAdapter), so a list can tell its rows'
+// positions in it.
 package net.mediavrog.irr;
 
 import android.database.DataSetObserver;
@@ -16,13 +16,13 @@ import android.widget.WrapperListAdapter;
 
 import rating.rules.engine.SessionInfo;
 
-public class h_2 extends BaseAdapter implements WrapperListAdapter {
+public class IrrAdapter extends BaseAdapter implements WrapperListAdapter {
     private final ListAdapter wrapped;
     private final int position;
     private final View irrView;
     private final SessionInfo engine;
 
-    public h_2(ListAdapter wrapped, int position, View irrView, SessionInfo engine) {
+    public IrrAdapter(ListAdapter wrapped, int position, View irrView, SessionInfo engine) {
         this.wrapped = wrapped;
         this.position = position;
         this.irrView = irrView;
