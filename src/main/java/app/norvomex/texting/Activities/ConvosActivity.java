@@ -493,7 +493,7 @@ public class ConvosActivity extends AppCompatActivity
         String oNumber = bundle.getString("o");
         boolean textOnly = !bundle.containsKey("img_url_count");
 
-        if (TextUtils.isEmpty(this.otherNumber)) {
+        if (TextUtils.isEmpty(otherNumber)) {
             return;
         }
         // if the message is from a different conversation, ignore it
