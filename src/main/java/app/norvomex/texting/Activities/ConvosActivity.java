@@ -340,8 +340,8 @@ public class ConvosActivity extends AppCompatActivity
     }
 
     private void replayPendingIntents() {
-        for (Intent i : pendingIntents) {
-            notificationReceiver.onReceive(null, i);
+        for (Intent intent : pendingIntents) {
+            notificationReceiver.onReceive(null, intent);
         }
         pendingIntents.clear();
     }
